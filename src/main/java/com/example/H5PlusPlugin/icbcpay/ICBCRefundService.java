@@ -1,0 +1,4 @@
+package com.example.H5PlusPlugin.icbcpay;
+
+public class ICBCRefundService {
+}
