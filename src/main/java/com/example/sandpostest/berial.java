@@ -141,8 +141,8 @@ public class berial
         if (!readThreadRunning)
         {
             read_thread = new SingleReadThread(handler);
-            read_thread.start();
             readThreadRunning = true;
+            read_thread.start();
         }
 
 
@@ -190,8 +190,8 @@ public class berial
         if (!readThreadRunning)
         {
             rt_FindExe = new BulkReadThread(handler);
-            rt_FindExe.start();
             readThreadRunning = true;
+            rt_FindExe.start();
         }
 
 

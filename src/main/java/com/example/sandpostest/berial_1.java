@@ -131,8 +131,8 @@ public class berial_1 {
         // Only one reader thread runs; a repeated open while it runs reuses it.
         if (!bReadThreadGoing) {
             read_thread = new readThread(handler);
-            read_thread.start();
             bReadThreadGoing = true;
+            read_thread.start();
         }
 
         Log.d(tag, "serial open now:");

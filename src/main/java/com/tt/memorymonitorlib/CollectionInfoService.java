@@ -45,7 +45,7 @@ public class CollectionInfoService extends Service {
             // Only "ConsoleLog" messages are echoed back to the client; other types are just
             // logged.
             if ("ConsoleLog".equalsIgnoreCase(type)) {
-                messageHandlerImpl.messageHandler(msg, type);
+                messageHandlerImpl.messageHandler(msgClient, type);
             }
             Log.i("messenger", TAG + "接收到客户端的消息--" + msgClient);
         }

@@ -13,6 +13,7 @@ public class IpcSocketHandler implements Parcelable {
     private IBinder messageHandler;
 
     protected IpcSocketHandler(Parcel in) {
+        readFromParcel(in);
     }
 
     @Override

@@ -36,6 +36,7 @@ public class MemoryMonitor {
     private boolean mIsRunning;
     private Context mContext;
     private Timer mTimer;
+    private TimerTask mTimerTask;
     private FloatCurveView mFloatCurveView;
 
     private MemoryMonitor() {
@@ -123,11 +124,16 @@ public class MemoryMonitor {
         // The first run starts immediately. Tasks share the Timer's single thread, so a run that
         // sleeps delays the next ones, and fixed-rate scheduling then runs the late ones back to
         // back.
+        mTimerTask = timerTask;
         mTimer.scheduleAtFixedRate(timerTask, 0, DURATION);
         mIsRunning = true;
     }
 
     public void stop() {
+        // Timer.cancel() does not cancel its tasks, and the network tasks stop their own timer there.
+        if (mTimerTask != null) {
+            mTimerTask.cancel();
+        }
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -354,6 +360,7 @@ public class MemoryMonitor {
         private Context mContext;
         private MessageHandlerInterface messageHandlerInterface;
         private Message msg;
+        private ConnectionChangedListener trafficBean;
 
         public NetWordTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface) {
             this.mContext = context;
@@ -365,10 +372,10 @@ public class MemoryMonitor {
             public void handleMessage(Message msg) {
                 NetWordTimerTask.this.msg = msg;
                 // Only messages with what == 1 are forwarded. The listener receives the message's
-                // Bundle.
+                // JSON report.
                 if (msg.what == 1) {
                     if (messageHandlerInterface != null) {
-                        messageHandlerInterface.messageHandler(msg.getData(), "network");
+                        messageHandlerInterface.messageHandler(msg.obj, "network");
                     }
                 }
                 super.handleMessage(msg);
@@ -378,11 +385,23 @@ public class MemoryMonitor {
         @Override
         public void run() {
             try {
-                ConnectionChangedListener trafficBean = new ConnectionChangedListener(mContext, handler, 0);
-                trafficBean.startCalculateNetSpeed();
+                // One listener per task: its own timer reports every DURATION.
+                if (trafficBean == null) {
+                    trafficBean = new ConnectionChangedListener(mContext, handler, 0);
+                    trafficBean.startCalculateNetSpeed();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public boolean cancel() {
+            if (trafficBean != null) {
+                trafficBean.stopCalculateNetSpeed();
+            }
+            handler.removeMessages(1);
+            return super.cancel();
         }
     }
 
@@ -399,6 +418,7 @@ public class MemoryMonitor {
          * Zero means the current process, which getAppMemory() resolves on first use.
          */
         private int pid= 0;
+        private ConnectionChangedListener trafficBean;
 
         public ALLTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface,int pid) {
             super(view);
@@ -453,6 +473,8 @@ public class MemoryMonitor {
                         }
                         // The combined report is delivered under the type "network".
                         messageHandlerInterface.messageHandler(jsonObject, "network");
+                        // Reports queued while this one sampled the CPU are stale.
+                        removeMessages(1);
                     }
                 }
                 super.handleMessage(msg);
@@ -476,11 +498,23 @@ public class MemoryMonitor {
         @Override
         public void run() {
             try {
-                ConnectionChangedListener trafficBean = new ConnectionChangedListener(mContext, handler, 0);
-                trafficBean.startCalculateNetSpeed();
+                // One listener per task: its own timer reports every DURATION.
+                if (trafficBean == null) {
+                    trafficBean = new ConnectionChangedListener(mContext, handler, 0);
+                    trafficBean.startCalculateNetSpeed();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public boolean cancel() {
+            if (trafficBean != null) {
+                trafficBean.stopCalculateNetSpeed();
+            }
+            handler.removeMessages(1);
+            return super.cancel();
         }
 
         /**

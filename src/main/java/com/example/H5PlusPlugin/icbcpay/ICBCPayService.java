@@ -178,7 +178,7 @@ public class ICBCPayService {
 			intent.putExtra("transType", QUERY_TRANS_REC);
 			intent.putExtra("ctrlData", buildCtrlData(params));
 			intent.putExtra("transData", buildQueryTransRecTransData(params));
-			activity.startActivityForResult(intent, ICBCPAYPAYVERSION);
+			activity.startActivityForResult(intent, ICBCPAYQUERYVERSION);
 		}
 	}
 

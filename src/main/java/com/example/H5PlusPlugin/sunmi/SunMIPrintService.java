@@ -334,7 +334,7 @@ public class SunMIPrintService extends ICallback.Stub {
         }
     }
 
-    //构建打印机状态广播的过滤器
+    //构建打印机状态广播的过滤器并把广播注册到系统
     public static void registerSunmiBroadCast(Context context){
         if(isSunMi()){
             IntentFilter intentFilter = new IntentFilter();
@@ -346,6 +346,7 @@ public class SunMIPrintService extends ICallback.Stub {
             intentFilter.addAction("woyou.aidlservice.jiuv5.KNIFE_ERROR_ACTION_1");
             intentFilter.addAction("woyou.aidlservice.jiuv5.COVER_OPEN_ACTION");
             intentFilter.addAction("woyou.aidlservice.jiuv5.COVER_ERROR_ACTION");
+            context.registerReceiver(broadcastReceiver, intentFilter);
         }
     }
     //把广播从系统中取消

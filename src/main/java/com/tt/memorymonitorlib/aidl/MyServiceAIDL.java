@@ -90,7 +90,7 @@ public interface MyServiceAIDL extends IInterface
                     // any changes inputListener made to it.
                     if ((_arg0!=null)) {
                         reply.writeInt(1);
-                        _arg0.writeToParcel(reply, PARCELABLE_WRITE_RETURN_VALUE);
+                        _arg0.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else {
                         reply.writeInt(0);

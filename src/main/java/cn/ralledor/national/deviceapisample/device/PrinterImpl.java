@@ -967,7 +967,7 @@ public abstract class PrinterImpl {
                             } else {
                                 temp = temp.split("\\{")[1].split("\\}")[0].split("\\.")[1];
                                 for (int j = 0; j < dataarray.length(); j++) {
-                                    if (dataarray.getJSONArray(j).length() > 1) {
+                                    if (dataarray.optJSONArray(j) == null) {
                                         if (dataarray.getJSONObject(j).getString("name").equals(temp)) {
                                             printer.printText(dataarray.getJSONObject(j).getString("value"));
                                             break;

@@ -1,0 +1,204 @@
+package com.example.sandpostest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.content.Context;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SandPosTest
+{
+    private final Context context = RuntimeEnvironment.getApplication();
+    private berial serial;
+
+    @Before
+    public void mountStorage()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void closePort()
+    {
+        if (serial != null)
+        {
+            serial.close();
+        }
+    }
+
+    /** Collects up to n bytes with receiveOne, giving up after 5 s. */
+    private static byte[] receive(berial s, int n)
+    {
+        byte[] got = new byte[n];
+        byte[] one = new byte[1];
+        int i = 0;
+        for (long end = System.currentTimeMillis() + 5000; i < n && System.currentTimeMillis() < end; )
+        {
+            if (s.receiveOne(one, 1) == 1)
+            {
+                got[i++] = one[0];
+            }
+        }
+        return Arrays.copyOf(got, i);
+    }
+
+    private static byte[] padded(String s, int width, Charset cs)
+    {
+        return (s + " ".repeat(width - s.getBytes(cs).length)).getBytes(cs);
+    }
+
+    @Test
+    public void setUpCopiesSandIniAndTheSdkAcceptsIt() throws Exception
+    {
+        new sandPosJni(context);
+        serial = sandPosJni.getSerial();
+
+        File ini = new File(Environment.getExternalStorageDirectory(), "1sand/sand.ini");
+        assertArrayEquals(context.getAssets().open("sand.ini").readAllBytes(), Files.readAllBytes(ini.toPath()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(sandPosJni.tag))
+        {
+            assertFalse(item.msg, item.msg.startsWith("setFilesDir error"));
+        }
+    }
+
+    /** The README example: the loopback answers with the request, which here fills a 274-byte record. */
+    @Test
+    public void requestSentByCardTransComesBackAndParses()
+    {
+        sandPosJni pos = new sandPosJni(context);
+        beanUp req = new beanUp();
+        req.OperateType = "00";
+        req.TransType = "01";
+        req.CardType = "02";
+        req.CashRegNo = "000001";
+        req.CasherNo = "000007";
+        req.Amount = "000000000100";
+        req.CashTraceNo = "000123";
+        req.OriginTrace = "000000";
+        req.Reserved = String.format("%232s", "");
+        byte[] up = pos.beanUp2byte(req);
+
+        assertEquals(0, pos.cardTrans(new byte[0], up));
+        serial = sandPosJni.getSerial();
+        byte[] reply = receive(serial, 274);
+        assertArrayEquals(up, reply);
+        beanDown down = pos.byte2beanDown(reply);
+        assertEquals("01", down.TransType);
+        assertEquals(new String(up), down.strAll);
+    }
+
+    @Test
+    public void responseWithGbkTextIsParsedIntoFields() throws Exception
+    {
+        Charset gbk = Charset.forName("GBK");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("00010200".getBytes());
+        out.write(padded("交易成功", 40, gbk));
+        out.write("000001000007000000000100000042123456789012345".getBytes());
+        out.write(padded("杉德商户", 40, gbk));
+        out.write(("12345678" + "6222000000000000001" + "2612" + "000003" + "20261217" + "200501"
+                + "A1B2C3" + "000000009876" + "000123" + "000000" + "000321" + "000000").getBytes());
+        out.write(padded("R", 48, gbk));
+        byte[] bytes = out.toByteArray();
+        assertEquals(274, bytes.length);
+
+        beanDown down = new sandPosJni(context).byte2beanDown(bytes);
+        serial = sandPosJni.getSerial();
+        assertEquals("00", down.ResponseCode);
+        assertEquals(new String(padded("交易成功", 40, gbk), gbk), down.ResponseMsg);
+        assertEquals("000000000100", down.Amount);
+        assertEquals("000042", down.SettleNum);
+        assertEquals("杉德商户", down.MerchantName.trim());
+        assertEquals("6222000000000000001", down.CardNo);
+        assertEquals("000000009876", down.SysRefNo);
+        assertEquals("000321", down.SysTraceNo);
+        assertEquals("R", down.Reserved.trim());
+        assertThrows(IndexOutOfBoundsException.class, () -> new sandPosJni(context).byte2beanDown(Arrays.copyOf(bytes, 273)));
+    }
+
+    @Test
+    public void berialSendsAndReceivesOverTheLoopback()
+    {
+        serial = new berial(context);
+        assertEquals(0, serial.open(1));
+        byte[] msg = "PING".getBytes();
+        assertEquals(msg.length, serial.send(msg, msg.length));
+        assertArrayEquals(msg, receive(serial, msg.length));
+        assertEquals(0, serial.close());
+    }
+
+    @Test
+    public void portsAreOneBasedAndCloseNeedsAnOpenPort()
+    {
+        serial = new berial(context);
+        assertEquals(-1, serial.close());
+        assertEquals(-1, serial.open(0));
+        assertEquals(-1, serial.open(2));
+        assertNull(serial.ftDev);
+        assertEquals(0, serial.open(1));
+        assertEquals(0, serial.close());
+        assertEquals(-1, serial.close());
+
+        berial_1 other = new berial_1(context);
+        assertEquals(-1, other.close());
+        assertEquals(-1, other.open(0));
+        assertEquals(-1, other.open(2));
+        assertNull(other.ftDev);
+    }
+
+    /** Data bits decide what a byte keeps on the line: 7 drops its top bit, unknown values mean 8. */
+    @Test
+    public void configurationMapsOnOpenWithItsDefaults()
+    {
+        byte[] b = {(byte) 0xC1};
+        serial = new berial(context);
+        serial.open(1);
+        serial.send(b, 1);
+        assertArrayEquals(b, receive(serial, 1));
+
+        serial.initConfig(9600, (byte) 7, (byte) 1, (byte) 0, (byte) 0);
+        serial.send(b, 1);
+        assertArrayEquals(b, receive(serial, 1));
+        serial.open(1);
+        serial.send(b, 1);
+        assertArrayEquals(new byte[]{0x41}, receive(serial, 1));
+
+        serial.initConfig(9600, (byte) 5, (byte) 9, (byte) 9, (byte) 9);
+        serial.open(1);
+        serial.send(b, 1);
+        assertArrayEquals(b, receive(serial, 1));
+    }
+
+    @Test
+    public void receiveOneSeesOnlyWhatArrivedAfterTheLastSend() throws Exception
+    {
+        serial = new berial(context);
+        serial.open(1);
+        assertEquals(-1, serial.receiveOne(new byte[1], 1));
+        serial.send("XY".getBytes(), 2);
+        Thread.sleep(50);
+        serial.send("Z".getBytes(), 1);
+        assertArrayEquals("Z".getBytes(), receive(serial, 1));
+        Thread.sleep(50);
+        assertEquals(-1, serial.receiveOne(new byte[1], 1));
+    }
+}
