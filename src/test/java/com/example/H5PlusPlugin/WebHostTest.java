@@ -182,4 +182,32 @@ public class WebHostTest {
                 new Intent().putExtra("RESULT", 1L).putExtra("DESCRIPTION", "timeout"));
         assertEquals("javascript:cb.events.execute('icbcMemberSacnlistener','{\"result\":\"1\",\"description\":\"timeout\"}')", page.getLastLoadedUrl());
     }
+
+    @Test
+    public void icbcVoidRefundsAndPrintCarryTheirTransData() throws Exception {
+        call("icbcPay", "[{action:'POS_VOID', OLD_REF_NO:'R1'}]");
+        ShadowActivity.IntentForResult sent = shadowActivity.getNextStartedActivityForResult();
+        assertEquals("POS_VOID", sent.intent.getStringExtra("transType"));
+        assertEquals("R1", sent.intent.getBundleExtra("transData").getString("OLD_REF_NO"));
+
+        call("icbcPay", "[{action:'REFUND', AMOUNT:5, OLD_REF_NO:'R1', OLD_TERM_NO:'T1', OLD_TRANS_DATE:'20260101'}]");
+        Bundle refund = shadowActivity.getNextStartedActivityForResult().intent.getBundleExtra("transData");
+        assertEquals(5L, refund.getLong("AMOUNT"));
+        assertEquals("20260101", refund.getString("OLD_TRANS_DATE"));
+        call("icbcPay", "[{action:'QRREFUND', AMOUNT:5, OLD_QRCODE_ORDER:'Q1', LAST_OF_CARDNO:'1234'}]");
+        assertNull("busy: refunding", shadowActivity.getNextStartedActivityForResult());
+        answer(ICBCPayService.ICBCPAYPAYVERSION, Activity.RESULT_OK, new Intent().putExtra("baseResult", bundle("RESULT", 0L)));
+        call("icbcPay", "[{action:'QRREFUND', AMOUNT:5, OLD_QRCODE_ORDER:'Q1', LAST_OF_CARDNO:'1234'}]");
+        Bundle qrRefund = shadowActivity.getNextStartedActivityForResult().intent.getBundleExtra("transData");
+        assertEquals("Q1", qrRefund.getString("OLD_QRCODE_ORDER"));
+        assertEquals("1234", qrRefund.getString("LAST_OF_CARDNO"));
+
+        call("icbcPay", "[{action:'START_PRINT', data:'receipt'}]");
+        ShadowActivity.IntentForResult print = shadowActivity.getNextStartedActivityForResult();
+        assertEquals(ICBCPayService.ICBCPAYPRINTVERSION, print.requestCode);
+        assertEquals("com.icbc.smartpos.transservice.devices", print.intent.getAction());
+        Bundle printData = print.intent.getBundleExtra("transData");
+        assertEquals("receipt", new String(printData.getByteArray("IMAGE")));
+        assertTrue(printData.getStringArrayList("ADDITIONAL_PRINT").get(0).contains("\"data\":\"IMAGE\""));
+    }
 }

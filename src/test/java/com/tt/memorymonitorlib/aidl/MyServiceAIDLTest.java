@@ -2,13 +2,16 @@ package com.tt.memorymonitorlib.aidl;
 
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.example.H5PlusPlugin.auxiliary.IpcMessageBinder;
 import com.tt.memorymonitorlib.IpcSocketHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +19,10 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-/** Job 16: MyServiceAIDL's calls parcelled through Proxy and Stub, with IpcSocketHandler's binder. */
+/** Job 16: MyServiceAIDL's calls parcelled through Proxy and Stub, with IpcSocketHandler's binder; IpcMessageBinder. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceAIDLTest {
 
@@ -51,5 +56,27 @@ public class MyServiceAIDLTest {
         assertNotSame(handler, remote);
         assertSame(binder, remote.getMessageHandlerInterface());
         assertSame(binder, handler.getMessageHandlerInterface());
+    }
+
+    @Test
+    public void ipcMessageBinderAnswersOnlyCallersOfItsInterface() throws Exception {
+        IpcMessageBinder binder = new IpcMessageBinder();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.example.test4.IApp");
+        assertTrue(binder.transact(IpcMessageBinder.INTERFACE_TRANSACTION, data, reply, 0));
+        reply.readException();
+        assertEquals("Called  from  other side", ShadowLog.getLogsForTag("App").get(0).msg);
+
+        data = Parcel.obtain();
+        reply = Parcel.obtain();
+        data.writeInterfaceToken("com.example.other.IApp");
+        binder.transact(IpcMessageBinder.INTERFACE_TRANSACTION, data, reply, 0);
+        try {
+            reply.readException();
+            fail("a caller of another interface is refused");
+        } catch (SecurityException expected) {
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("App").size());
     }
 }

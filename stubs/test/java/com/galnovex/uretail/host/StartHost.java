@@ -77,15 +77,14 @@ public class StartHost {
     }
 
     /** Starts the launcher activity, as Android does when the app's icon is tapped. */
-    public Activity launch() {
+    private void launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(start(launcher));
         settle();
-        return current;
     }
 
-    public void execute(String line) throws Exception {
+    private void execute(String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String command = words[0];
         String rest = words.length > 1 ? words[1].trim() : "";
@@ -122,7 +121,7 @@ public class StartHost {
     }
 
     /** Runs what the app posted, lets background work finish, and follows the activities it started. */
-    public void settle() {
+    private void settle() {
         settle(500);
     }
 
@@ -148,10 +147,6 @@ public class StartHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public Activity current() {
-        return current;
     }
 
     private Activity start(Intent intent) {
