@@ -60,7 +60,11 @@ public class DBEditerTest {
         assertEquals("paper out", rows.getString(rows.getColumnIndexOrThrow("info")));
         rows.close();
         assertEquals(1, logs.deleteData("id=?", new String[] { String.valueOf(id) }));
-        assertEquals(0, logs.findAll(null, null, null).getCount());
+        rows = logs.findAll(null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        logs.closeDB();
+        infos.closeDB();
     }
 
     @Test
@@ -68,7 +72,9 @@ public class DBEditerTest {
         ULogs log = new ULogs();
         log.DeviceId = "POS-1";
         log.ULogInfo = "no login";
-        assertEquals(-1, new DBEditer(context).insertData(log.toContentValues()));
+        DBEditer logs = new DBEditer(context);
+        assertEquals(-1, logs.insertData(log.toContentValues()));
+        logs.closeDB();
     }
 
     @Test
@@ -87,9 +93,14 @@ public class DBEditerTest {
         old.close();
 
         DBEditer editer = new DBEditer(context);
-        assertEquals(1, editer.findAll(null, null, null).getCount());
+        Cursor rows = editer.findAll(null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
         editer.setTableName(DBHelper.TABLE_SYSTEMINFO);
-        assertEquals(0, editer.findAll(null, null, null).getCount());
+        rows = editer.findAll(null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
         assertEquals(DBHelper.DB_VERSION, editer.sqldb.getVersion());
+        editer.closeDB();
     }
 }

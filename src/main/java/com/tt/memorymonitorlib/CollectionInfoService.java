@@ -139,8 +139,8 @@ public class CollectionInfoService extends Service {
     }
 
     /**
-     * Requires that a client message carrying replyTo has already arrived; otherwise
-     * messengetClient is still null.
+     * Until a client message carrying replyTo has arrived, messengetClient is null and the message
+     * is dropped: the reports start in onBind, before the client's first message can arrive.
      */
     public void sendMessengetClient(String msg, String type) {
         Message message = Message.obtain();
@@ -149,7 +149,9 @@ public class CollectionInfoService extends Service {
         data.putString("type", type);
         message.setData(data);
         try {
-            messengetClient.send(message);
+            if (messengetClient != null) {
+                messengetClient.send(message);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
