@@ -1,6 +1,7 @@
 package com.dcloud;
 
 import android.app.Application;
+import android.webkit.WebView;
 
 import com.HBuilder.integrate.webview.CusWebChromeClient;
 import com.tt.memorymonitorlib.MemoryMonitor;
@@ -14,8 +15,9 @@ public class App extends Application {
         MemoryMonitor.getInstance().init(this);
     }
 
-    public boolean isExistsWebChromeClient() {
-        return cusWebChromeClient != null;
+    /** Whether the page's WebView still holds the client set here; unbinding takes it off. */
+    public boolean isExistsWebChromeClient(WebView webView) {
+        return cusWebChromeClient != null && webView.getWebChromeClient() == cusWebChromeClient;
     }
 
     /** Keeps the page's client and sets it on the page's WebView. */

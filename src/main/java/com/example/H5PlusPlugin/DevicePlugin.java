@@ -25,7 +25,7 @@ public class DevicePlugin extends StandardFeature {
     private RemoteIpcService remoteIpcService;
     private PrintJsonTool landiImageTool;
 
-    // args: [the page's function, "object.event"]; a scan calls object('event', 'code')
+    // args: ["object.event"]; a scan calls object('event', 'code')
     public void registerScan(IWebview pWebview, JSONArray args) throws JSONException {
         ScanListennerService scanListennerService = ScanListennerService.getInstanceOf(pWebview.getActivity());
         scanListennerService.setParams(pWebview, args.getString(0));

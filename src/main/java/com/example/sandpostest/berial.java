@@ -573,8 +573,6 @@ public class berial
                     }
                 }
             }
-
-            readThreadRunning = true;
         }
     }
 
@@ -623,8 +621,6 @@ public class berial
                     }
                 }
             }
-
-            readThreadRunning = true;
         }
     }
 }

@@ -339,8 +339,6 @@ public class berial_1 {
                     }
                 }
             }
-
-            bReadThreadGoing = true;
         }
     }
 }

@@ -361,6 +361,7 @@ public class MemoryMonitor {
         private MessageHandlerInterface messageHandlerInterface;
         private Message msg;
         private ConnectionChangedListener trafficBean;
+        private volatile boolean cancelled;
 
         public NetWordTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface) {
             this.mContext = context;
@@ -371,9 +372,9 @@ public class MemoryMonitor {
             @Override
             public void handleMessage(Message msg) {
                 NetWordTimerTask.this.msg = msg;
-                // Only messages with what == 1 are forwarded. The listener receives the message's
-                // JSON report.
-                if (msg.what == 1) {
+                // Only messages with what == 1 are forwarded, none after cancel(): the listener's
+                // timer may post one more. The listener receives the message's JSON report.
+                if (msg.what == 1 && !cancelled) {
                     if (messageHandlerInterface != null) {
                         messageHandlerInterface.messageHandler(msg.obj, "network");
                     }
@@ -382,11 +383,12 @@ public class MemoryMonitor {
             }
         };
 
+        // Locked with cancel(), so a stop() during the first run still stops the listener it makes.
         @Override
-        public void run() {
+        public synchronized void run() {
             try {
                 // One listener per task: its own timer reports every DURATION.
-                if (trafficBean == null) {
+                if (trafficBean == null && !cancelled) {
                     trafficBean = new ConnectionChangedListener(mContext, handler, 0);
                     trafficBean.startCalculateNetSpeed();
                 }
@@ -396,7 +398,8 @@ public class MemoryMonitor {
         }
 
         @Override
-        public boolean cancel() {
+        public synchronized boolean cancel() {
+            cancelled = true;
             if (trafficBean != null) {
                 trafficBean.stopCalculateNetSpeed();
             }
@@ -419,6 +422,7 @@ public class MemoryMonitor {
          */
         private int pid= 0;
         private ConnectionChangedListener trafficBean;
+        private volatile boolean cancelled;
 
         public ALLTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface,int pid) {
             super(view);
@@ -432,7 +436,7 @@ public class MemoryMonitor {
             @Override
             public void handleMessage(Message msg) {
                 ALLTimerTask.this.msg = msg;
-                if (msg.what == 1) {
+                if (msg.what == 1 && !cancelled) {
                     if (messageHandlerInterface != null) {
                         // The message obj is expected to be a JSONObject. The static field keeps
                         // the most recent report.
@@ -495,11 +499,12 @@ public class MemoryMonitor {
             return pssInfo.totalPss / 1024f;
         }
 
+        // Locked with cancel(), so a stop() during the first run still stops the listener it makes.
         @Override
-        public void run() {
+        public synchronized void run() {
             try {
                 // One listener per task: its own timer reports every DURATION.
-                if (trafficBean == null) {
+                if (trafficBean == null && !cancelled) {
                     trafficBean = new ConnectionChangedListener(mContext, handler, 0);
                     trafficBean.startCalculateNetSpeed();
                 }
@@ -509,7 +514,8 @@ public class MemoryMonitor {
         }
 
         @Override
-        public boolean cancel() {
+        public synchronized boolean cancel() {
+            cancelled = true;
             if (trafficBean != null) {
                 trafficBean.stopCalculateNetSpeed();
             }

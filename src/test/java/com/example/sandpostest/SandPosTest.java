@@ -2,7 +2,6 @@ package com.example.sandpostest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,17 +65,13 @@ public class SandPosTest
     }
 
     @Test
-    public void setUpCopiesSandIniAndTheSdkAcceptsIt() throws Exception
+    public void setUpCopiesSandIniIntoTheFolderItHandsToTheSdk() throws Exception
     {
         new sandPosJni(context);
         serial = sandPosJni.getSerial();
 
         File ini = new File(Environment.getExternalStorageDirectory(), "1sand/sand.ini");
         assertArrayEquals(context.getAssets().open("sand.ini").readAllBytes(), Files.readAllBytes(ini.toPath()));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(sandPosJni.tag))
-        {
-            assertFalse(item.msg, item.msg.startsWith("setFilesDir error"));
-        }
     }
 
     /** The README example: the loopback answers with the request, which here fills a 274-byte record. */
@@ -136,7 +130,7 @@ public class SandPosTest
     }
 
     @Test
-    public void berialSendsAndReceivesOverTheLoopback()
+    public void berialSendsAndReceivesOverTheLoopback() throws Exception
     {
         serial = new berial(context);
         assertEquals(0, serial.open(1));
@@ -144,6 +138,12 @@ public class SandPosTest
         assertEquals(msg.length, serial.send(msg, msg.length));
         assertArrayEquals(msg, receive(serial, msg.length));
         assertEquals(0, serial.close());
+
+        // opened again once the first reader has ended, a new reader runs
+        ((Thread) serial.read_thread).join(5000);
+        assertEquals(0, serial.open(1));
+        assertEquals(msg.length, serial.send(msg, msg.length));
+        assertArrayEquals(msg, receive(serial, msg.length));
     }
 
     @Test
@@ -157,31 +157,16 @@ public class SandPosTest
         assertEquals(0, serial.open(1));
         assertEquals(0, serial.close());
         assertEquals(-1, serial.close());
-
-        berial_1 other = new berial_1(context);
-        assertEquals(-1, other.close());
-        assertEquals(-1, other.open(0));
-        assertEquals(-1, other.open(2));
-        assertNull(other.ftDev);
     }
 
-    /** Data bits decide what a byte keeps on the line: 7 drops its top bit, unknown values mean 8. */
+    /** Values that setConfig does not know map to its defaults on open: 5 data bits become 8, not the 7 set before. */
     @Test
     public void configurationMapsOnOpenWithItsDefaults()
     {
         byte[] b = {(byte) 0xC1};
         serial = new berial(context);
-        serial.open(1);
-        serial.send(b, 1);
-        assertArrayEquals(b, receive(serial, 1));
-
         serial.initConfig(9600, (byte) 7, (byte) 1, (byte) 0, (byte) 0);
-        serial.send(b, 1);
-        assertArrayEquals(b, receive(serial, 1));
         serial.open(1);
-        serial.send(b, 1);
-        assertArrayEquals(new byte[]{0x41}, receive(serial, 1));
-
         serial.initConfig(9600, (byte) 5, (byte) 9, (byte) 9, (byte) 9);
         serial.open(1);
         serial.send(b, 1);

@@ -71,7 +71,7 @@ public class RemoteIpcService {
         if (!isBindService) {
             try {
                 App app = (App) pContext.getApplicationContext();
-                if (!(app.isExistsWebChromeClient())) {
+                if (!(app.isExistsWebChromeClient(pWebview.obtainWebview()))) {
                     // isBindService is always false at this point because of the guard above.
                     app.webChromeClient(new CusWebChromeClient(isBindService, pWebview.obtainWebview(), RemoteIpcService.this));
                 }

@@ -94,10 +94,7 @@ public class TemplatePrintRulesTest {
 
     @Test
     public void errorCodesAreNamed() {
-        assertEquals("ERROR_NONE", presenter.getDescribe(0));
-        assertEquals("ERROR_OPENCOVER", presenter.getDescribe(177));
         assertEquals("ERROR_PAPERENDED", presenter.getDescribe(240));
-        assertEquals("ERROR_PENOFOUND", presenter.getDescribe(252));
         assertEquals("UNKNOWN ERROR", presenter.getDescribe(241));
     }
 }

@@ -79,4 +79,18 @@ public class SystemInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", awaitPage(EVENT, printed.toString().length(), 15));
     }
+
+    @Test
+    public void consoleMessagesReachThePageAgainAfterARebind() throws Exception {
+        SDK_WebView activity = Robolectric.buildActivity(SDK_WebView.class).setup().get();
+        activity.getPlugin().bindSystemInfo(activity.getPageWebview(), new JSONArray("[\"a\"]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getPlugin().unbindSystemInfo(activity.getPageWebview(), new JSONArray("[\"a\"]"));
+        activity.getPlugin().bindSystemInfo(activity.getPageWebview(), new JSONArray("[\"b\"]"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity.getPageWebview().obtainWebview()).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("page says again", "page.js", 4, ConsoleMessage.MessageLevel.LOG));
+        assertEquals(EVENT + "\"page says again\")", awaitPage("page says again", 0, 50));
+    }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,19 +105,17 @@ public class LandiRulesTest {
     }
 
     @Test
-    public void fontSizesSetTheCharacterWidthsOfTitles() throws Exception {
-        String[] fonts = {"10", "16", "18", "20", "24", "30", "big"};
-        com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
-        for (String font : fonts) {
-            JSONObject title = new JSONObject().fluentPut("text", "ABCD").fluentPut("font", "SimSun;" + font);
-            rows.add(new JSONObject().fluentPut("text", "ABCD").fluentPut("attrs", List.of(title)));
-        }
-        List<String> lines = paper(() -> new PrintJsonTool(presenter, context).printJson(rows.toJSONString(), 1));
-        // centred in 384 dots: (384 - 4 * w) / 2 / w spaces for characters w dots wide
-        int[] spaces = {22, 14, 10, 10, 6, 6, 22};
-        for (int i = 0; i < fonts.length; i++) {
-            assertEquals(fonts[i], spaces[i], lines.get(i).indexOf("ABCD"));
-        }
+    public void fontSizesSetTheCharacterWidthsOfTitles() {
+        PrintJsonTool tool = new PrintJsonTool(presenter, context);
+        // above 24 is the largest: 24-dot characters at double scale; a size that is no number counts as 10
+        assertEquals("DOT24x12 SC2x2", font(tool, "30"));
+        assertEquals("DOT16x8 SC1x1", font(tool, "big"));
+    }
+
+    private static String font(PrintJsonTool tool, String size) {
+        Printer.Format format = new Printer.Format();
+        tool.setFont(format, size);
+        return ReflectionHelpers.getField(format, "ascSize") + " " + ReflectionHelpers.getField(format, "ascScale");
     }
 
     @Test

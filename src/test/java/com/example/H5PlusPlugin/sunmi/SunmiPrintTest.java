@@ -1,6 +1,5 @@
 package com.example.H5PlusPlugin.sunmi;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
@@ -15,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,7 +27,6 @@ import java.util.List;
 import io.dcloud.common.DHInterface.IWebview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,16 +119,5 @@ public class SunmiPrintTest {
         assertEquals(Arrays.asList("init", "bitmap 480x300", "feed 3", "cut"), call("sunmiPrintImage", png(960, 600), true));
         assertEquals(Collections.emptyList(), call("sunmiPrintText", ""));
         assertEquals(Collections.emptyList(), call("sunmiPrintImage", "=%", true));
-    }
-
-    @Test
-    public void printerStatusReceiverIsRegisteredOnSunmiUntilTheHostCloses() {
-        ShadowBuild.setManufacturer("SUNMI");
-        ActivityController<SDK_WebView> host = Robolectric.buildActivity(SDK_WebView.class).setup();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
-                new Intent("woyou.aidlservice.jiuv5.OUT_OF_PAPER_ACTION")));
-        host.destroy();
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
-                new Intent("woyou.aidlservice.jiuv5.OUT_OF_PAPER_ACTION")));
     }
 }

@@ -17,7 +17,7 @@ public class AidlUtil {
 
     private static AidlUtil aidlUtil;
 
-    //服务类
+    // the printer service
     private IWoyouService woyouService;
 
     private AidlUtil(){}
@@ -40,7 +40,7 @@ public class AidlUtil {
         }
     };
 
-    //绑定打印服务
+    // binds the printer service
     public void connectPrinterService(Context context) {
         Intent intent = new Intent();
         intent.setPackage("woyou.aidlservice.jiuiv5");
@@ -48,7 +48,7 @@ public class AidlUtil {
         context.getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
     }
 
-    //打印图片, times 张
+    // prints the image times times over
     public void printBitmap(Bitmap bitmap, int times) {
         if (woyouService == null) {
             return;
