@@ -353,6 +353,31 @@ public class MemoryMonitor {
     }
 
     /**
+     * The one traffic listener of a network task: its own timer reports every DURATION. The task's
+     * first run makes it and the task's cancel() stops it for good; both lock this, so a cancel()
+     * during the first run still stops the listener that run makes.
+     */
+    static class TaskListener {
+        private ConnectionChangedListener trafficBean;
+        volatile boolean cancelled;
+
+        synchronized void start(Context context, Handler handler) {
+            if (trafficBean == null && !cancelled) {
+                trafficBean = new ConnectionChangedListener(context, handler, 0);
+                trafficBean.startCalculateNetSpeed();
+            }
+        }
+
+        synchronized void cancel(Handler handler) {
+            cancelled = true;
+            if (trafficBean != null) {
+                trafficBean.stopCalculateNetSpeed();
+            }
+            handler.removeMessages(1);
+        }
+    }
+
+    /**
      * Does not draw. Results reach the listener through the Handler, which belongs to the thread
      * that built this task.
      */
@@ -360,8 +385,7 @@ public class MemoryMonitor {
         private Context mContext;
         private MessageHandlerInterface messageHandlerInterface;
         private Message msg;
-        private ConnectionChangedListener trafficBean;
-        private volatile boolean cancelled;
+        private final TaskListener trafficListener = new TaskListener();
 
         public NetWordTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface) {
             this.mContext = context;
@@ -372,9 +396,10 @@ public class MemoryMonitor {
             @Override
             public void handleMessage(Message msg) {
                 NetWordTimerTask.this.msg = msg;
-                // Only messages with what == 1 are forwarded, none after cancel(): the listener's
-                // timer may post one more. The listener receives the message's JSON report.
-                if (msg.what == 1 && !cancelled) {
+                // Only messages with what == 1 are forwarded, none after cancel(): the traffic
+                // listener's timer may post one more. The listener receives the message's JSON
+                // report.
+                if (msg.what == 1 && !trafficListener.cancelled) {
                     if (messageHandlerInterface != null) {
                         messageHandlerInterface.messageHandler(msg.obj, "network");
                     }
@@ -383,27 +408,18 @@ public class MemoryMonitor {
             }
         };
 
-        // Locked with cancel(), so a stop() during the first run still stops the listener it makes.
         @Override
-        public synchronized void run() {
+        public void run() {
             try {
-                // One listener per task: its own timer reports every DURATION.
-                if (trafficBean == null && !cancelled) {
-                    trafficBean = new ConnectionChangedListener(mContext, handler, 0);
-                    trafficBean.startCalculateNetSpeed();
-                }
+                trafficListener.start(mContext, handler);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public synchronized boolean cancel() {
-            cancelled = true;
-            if (trafficBean != null) {
-                trafficBean.stopCalculateNetSpeed();
-            }
-            handler.removeMessages(1);
+        public boolean cancel() {
+            trafficListener.cancel(handler);
             return super.cancel();
         }
     }
@@ -421,8 +437,7 @@ public class MemoryMonitor {
          * Zero means the current process, which getAppMemory() resolves on first use.
          */
         private int pid= 0;
-        private ConnectionChangedListener trafficBean;
-        private volatile boolean cancelled;
+        private final TaskListener trafficListener = new TaskListener();
 
         public ALLTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface,int pid) {
             super(view);
@@ -436,7 +451,7 @@ public class MemoryMonitor {
             @Override
             public void handleMessage(Message msg) {
                 ALLTimerTask.this.msg = msg;
-                if (msg.what == 1 && !cancelled) {
+                if (msg.what == 1 && !trafficListener.cancelled) {
                     if (messageHandlerInterface != null) {
                         // The message obj is expected to be a JSONObject. The static field keeps
                         // the most recent report.
@@ -499,27 +514,18 @@ public class MemoryMonitor {
             return pssInfo.totalPss / 1024f;
         }
 
-        // Locked with cancel(), so a stop() during the first run still stops the listener it makes.
         @Override
-        public synchronized void run() {
+        public void run() {
             try {
-                // One listener per task: its own timer reports every DURATION.
-                if (trafficBean == null && !cancelled) {
-                    trafficBean = new ConnectionChangedListener(mContext, handler, 0);
-                    trafficBean.startCalculateNetSpeed();
-                }
+                trafficListener.start(mContext, handler);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public synchronized boolean cancel() {
-            cancelled = true;
-            if (trafficBean != null) {
-                trafficBean.stopCalculateNetSpeed();
-            }
-            handler.removeMessages(1);
+        public boolean cancel() {
+            trafficListener.cancel(handler);
             return super.cancel();
         }
 
