@@ -92,7 +92,7 @@ public class DBEditer {
 	{
 		if(sqldb == null || (sqldb != null && sqldb.isOpen() != true))
 			sqldb = dbHelper.getReadableDatabase();
-		Cursor cursor = sqldb.query(tableName,columns,null,null,null,null,null);
+		Cursor cursor = sqldb.query(tableName,columns,selection,args,null,null,null);
 		return cursor;
 	}
 	/**

@@ -21,7 +21,7 @@ public class DBHelper extends SQLiteOpenHelper
 			"deviceId varchar(80) not null," + "time datetime not null,"+ "info text not null,loginNO varchar(20) not null"+");";
 	
 	public static final String TABLE_SYSTEMINFO = "systeminfos";
-	private static final String SYSTEM_INFO_CREATE_TABLE_SQL ="create table " + TABLE_SYSTEMINFO+"(" +
+	private static final String SYSTEM_INFO_CREATE_TABLE_SQL ="create table if not exists " + TABLE_SYSTEMINFO+"(" +
 	 "id integer primary key autoincrement," +
      "deviceId varchar(80) not null," +
      "time datetime not null,"+
@@ -50,8 +50,8 @@ public class DBHelper extends SQLiteOpenHelper
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		Log.i("updateLog", "数据库更新了！");
-		// An upgrade from any older version only creates systeminfos. ulogs and its rows are left
-		// as they are.
+		// An upgrade from any older version only creates systeminfos where it is missing. ulogs and
+		// its rows are left as they are.
 		db.execSQL(SYSTEM_INFO_CREATE_TABLE_SQL);//新的更新表
 	}
 

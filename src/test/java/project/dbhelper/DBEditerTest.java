@@ -79,10 +79,20 @@ public class DBEditerTest {
 
     @Test
     public void upgradingAVersionThreeDatabaseAddsSystemInfosAndKeepsTheLogs() {
+        for (boolean hadSystemInfos : new boolean[] { false, true }) {
+            upgradeVersionThree(hadSystemInfos);
+        }
+    }
+
+    private void upgradeVersionThree(boolean hadSystemInfos) {
+        context.deleteDatabase(DBHelper.DB_NAME);
         context.getDatabasePath(DBHelper.DB_NAME).getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DBHelper.DB_NAME), null);
         old.execSQL("create table ulogs(id integer primary key autoincrement, deviceId varchar(80) not null,"
                 + " time datetime not null, info text not null, loginNO varchar(20) not null)");
+        if (hadSystemInfos) {
+            old.execSQL("create table systeminfos(id integer primary key autoincrement)");
+        }
         ContentValues row = new ContentValues();
         row.put("deviceId", "POS-1");
         row.put("time", "2020-01-01 00:00:00");
@@ -95,6 +105,9 @@ public class DBEditerTest {
         DBEditer editer = new DBEditer(context);
         Cursor rows = editer.findAll(null, null, null);
         assertEquals(1, rows.getCount());
+        rows.close();
+        rows = editer.findAll(null, "info=?", new String[] { "other" });
+        assertEquals(0, rows.getCount());
         rows.close();
         editer.setTableName(DBHelper.TABLE_SYSTEMINFO);
         rows = editer.findAll(null, null, null);
