@@ -104,9 +104,10 @@ public class PABankService {
         return String.format("%1$s", obj);
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal
+    // Escapes a value for use inside a single-quoted JavaScript string literal; % becomes \u0025 so
+    // that a javascript: URL given to loadUrl decodes no percent sequence in it
     static String escapeJs(String value) {
-        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\u0025");
     }
 
     //接收平安数据并传递至前台
@@ -119,9 +120,8 @@ public class PABankService {
         if (paBankService.iWebview != null) {
             if (resultCode == 0) {
                 String message = data.getStringExtra("reason");
-                if (message != null) {
-                    paBankService.iWebview.evalJS("javascript:cb.events.execute('payposlistener','{\"status\":500,\"postype\":\"PINGAN\",\"message\":" + escapeJs(JSON.toJSONString(message)) + "}')");
-                }
+                // a cancel without a reason is still sent, with "message":null
+                paBankService.iWebview.evalJS("javascript:cb.events.execute('payposlistener','{\"status\":500,\"postype\":\"PINGAN\",\"message\":" + escapeJs(JSON.toJSONString(message)) + "}')");
             } else {
                 JSONObject jobj = new JSONObject();
                 jobj.put("status", 200);

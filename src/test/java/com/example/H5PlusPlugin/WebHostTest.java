@@ -2,6 +2,7 @@ package com.example.H5PlusPlugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -181,6 +182,18 @@ public class WebHostTest {
         answer(ICBCPayService.ICBCPAYMEMBERSCANVERSION, Activity.RESULT_OK,
                 new Intent().putExtra("RESULT", 1L).putExtra("DESCRIPTION", "timeout"));
         assertEquals("javascript:cb.events.execute('icbcMemberSacnlistener','{\"result\":\"1\",\"description\":\"timeout\"}')", page.getLastLoadedUrl());
+    }
+
+    @Test
+    public void percentSequencesInScannedCodesStayInTheString() throws Exception {
+        // a WebView decodes the percent sequences of a javascript: URL before it runs the script
+        call("icbcPay", "[{action:'START_SCAN'}]");
+        answer(ICBCPayService.ICBCPAYSCANVERSION, Activity.RESULT_OK, new Intent().putExtra("RESULT", 0L).putExtra("BARCODE", "A%27"));
+        assertEquals("javascript:cb.events.execute('icbcSacnlistener','{\"result\":\"0\",\"barCode\":\"A\\u002527\"}')",
+                Uri.decode(page.getLastLoadedUrl()));
+        call("registerScan", "['page.onScan']");
+        broadcast(ScanListennerService.SCN_CUST_ACTION_SCODE, "scannerdata", "B%27");
+        assertEquals("javascript:page('onScan','B\\u002527')", Uri.decode(page.getLastLoadedUrl()));
     }
 
     @Test

@@ -30,8 +30,8 @@ public class RemoteIpcService {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            // The flag turns true only here, once the connection exists, and is cleared on
-            // disconnect or unbind.
+            // The flag turns true once bindService succeeds; only unbind clears it, since the binding
+            // outlives a disconnect (Android connects again when the service restarts).
             isBindService = true;
             mService = new Messenger(iBinder);
             // Sends an empty message right away so the service receives replyTo and can answer
@@ -41,7 +41,6 @@ public class RemoteIpcService {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBindService = false;
         }
     };
 
@@ -59,9 +58,10 @@ public class RemoteIpcService {
             msgService = msg.getData().getString("msg");
             Log.i("messenger", "接收到服务端的消息--" + msgService);
             if (iWebview != null) {
-                // the message is passed as an escaped JS string literal
+                // the message is passed as an escaped JS string literal, % as \u0025 so that loadUrl
+                // decodes no percent sequence in it
                 iWebview.loadUrl("javascript:cb.events.execute('systeminfos',"
-                        + JSONObject.quote(String.valueOf(msgService)) + ")");
+                        + JSONObject.quote(String.valueOf(msgService)).replace("%", "\\u0025") + ")");
             }
         }
     });
@@ -78,9 +78,9 @@ public class RemoteIpcService {
                 Intent intent = new Intent(pContext, CollectionInfoService.class);
                 intent.putExtra("StartType", "all");
                 intent.putExtra("pid", ProcessUtil.getCurrentPid());
-                pContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                isBindService = pContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
-                Log.d("---", e.getMessage());
+                Log.d("---", String.valueOf(e));
             }
         }
     }

@@ -341,6 +341,7 @@ public class ICBCPayService {
 		} catch (Exception e) {
 			setStatus(requestCode);
 			Log.e(TAG, "处理返回结果异常：" + e.getMessage());
+			handleErrResult();
 		}
 
 	}
@@ -428,9 +429,9 @@ public class ICBCPayService {
 
 	}
 
-	// 转义后才能放入JS单引号字符串
+	// 转义后才能放入JS单引号字符串；% 写成 \u0025，loadUrl 不会把它当作百分号转义解码
 	private String escapeJsString(String text) {
-		return text.replace("\\", "\\\\").replace("'", "\\'");
+		return text.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\u0025");
 	}
 
 	public void handleQueryResult(Intent resultData, Map<String, Object> resultMap) throws Exception {

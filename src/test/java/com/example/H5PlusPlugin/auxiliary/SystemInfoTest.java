@@ -1,5 +1,6 @@
 package com.example.H5PlusPlugin.auxiliary;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
 
@@ -90,7 +91,8 @@ public class SystemInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(activity.getPageWebview().obtainWebview()).getWebChromeClient().onConsoleMessage(
-                new ConsoleMessage("page says again", "page.js", 4, ConsoleMessage.MessageLevel.LOG));
-        assertEquals(EVENT + "\"page says again\")", awaitPage("page says again", 0, 50));
+                new ConsoleMessage("page says again %22", "page.js", 4, ConsoleMessage.MessageLevel.LOG));
+        // a WebView decodes the percent sequences of a javascript: URL before it runs the script
+        assertEquals(EVENT + "\"page says again \\u002522\")", Uri.decode(awaitPage("page says again", 0, 50)));
     }
 }
