@@ -33,6 +33,7 @@ public class berial
             ftdiManager = D2xxManager.getInstance(rg);
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         // Adds vendor 0x0403 with product 0xada1 to the IDs the manager will enumerate, so
@@ -119,10 +120,11 @@ public class berial
         }
         else
         {
-            // Holds the current device's lock while the field is replaced, so a read thread inside
-            // its synchronized block finishes its pass first.
+            // Holds the current device's lock while it is closed and the field is replaced, so a
+            // read thread inside its synchronized block finishes its pass first.
             synchronized (ftDev)
             {
+                ftDev.close();
                 ftDev = ftdiManager.openByIndex(context, iPort);
             }
         }
@@ -177,6 +179,7 @@ public class berial
         {
             synchronized (ftDev)
             {
+                ftDev.close();
                 ftDev = ftdiManager.openByIndex(context, iPort);
             }
         }
@@ -309,8 +312,8 @@ public class berial
                 break;
         }
 
-        // 0x0b and 0x0d are passed as the XON and XOFF characters.
-        ftDev.setFlowControl((short)FlowControlCase, (byte)0x0b, (byte)0x0d);
+        // 0x11 and 0x13 are passed as the XON and XOFF characters.
+        ftDev.setFlowControl((short)FlowControlCase, (byte)0x11, (byte)0x13);
 
     }
 
@@ -376,8 +379,8 @@ public class berial
 
     public int send(byte[] bsSend )
     {
-        // Sends the whole array. This overload locks only this object, not ftDev.
-        synchronized (this)
+        // Sends the whole array, under the device lock like send(byte[], int).
+        synchronized (ftDev)
         {
             ftDev.setLatencyTimer((byte) 16);
             ftDev.purge((byte)(D2xxManager.FT_PURGE_TX | D2xxManager.FT_PURGE_RX));
@@ -462,9 +465,8 @@ public class berial
         {
             if (0 < recvCount)
             {
-                // Copies readLength (2048) bytes whenever any data is present, so bsRecv must hold
-                // at least 2048 bytes and the return value is then 2048.
-                for (i = 0; i< readLength;i++)
+                // Copies the bytes received, at most iMaxLen, and returns how many it copied.
+                for (i = 0; i< recvCount && i < iMaxLen;i++)
                 {
                     bsRecv[i]  = recvBuffer[i];
                 }
@@ -491,11 +493,11 @@ public class berial
 
         synchronized (this)
         {
-            // Like receive() with a 1 ms wait: bsRecv must hold at least 2048 bytes, and the
-            // result is 2048 or -1.
+            // Like receive() with a 1 ms wait: bsRecv must hold the bytes received (up to 2048),
+            // and the result is their count or -1.
             if (0 < recvCount)
             {
-                for (i = 0; i< readLength;i ++)
+                for (i = 0; i< recvCount;i ++)
                 {
                     bsRecv[i]  = recvBuffer[i];
                 }
@@ -563,7 +565,7 @@ public class berial
                     if (status <= 0)
                         continue;
 
-                    synchronized (this)
+                    synchronized (berial.this)
                     {
                         if (0 == recvCount)
                         {
@@ -577,8 +579,8 @@ public class berial
     }
 
     /**
-     * Bulk reader. Whenever the buffer has been consumed, it reads all status queued bytes in one
-     * call and records that count in recvCount.
+     * Bulk reader. Whenever the buffer has been consumed, it reads the queued bytes, at most
+     * readLength (2048), in one call and records that count in recvCount.
      */
     private class BulkReadThread extends Thread
     {
@@ -610,11 +612,12 @@ public class berial
                     if (status <= 0)
                         continue;
 
-                    synchronized (this)
+                    synchronized (berial.this)
                     {
 
                         if (0 == recvCount)
                         {
+                            status = Math.min(status, readLength);
                             ftDev.read(recvBuffer, status);
                             recvCount = status;
                         }

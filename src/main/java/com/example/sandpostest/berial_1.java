@@ -44,6 +44,7 @@ public class berial_1 {
             ftdid2xx = D2xxManager.getInstance(DeviceUARTContext);
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         // A false result from setVIDPID is only logged; construction continues with the default
@@ -115,9 +116,10 @@ public class berial_1 {
         if (ftDev == null) {
             ftDev = ftdid2xx.openByIndex(DeviceUARTContext, iPort);
         } else {
-            // Holds the old device's lock so a read pass in progress completes before the field is
-            // replaced.
+            // Holds the old device's lock so a read pass in progress completes before it is closed
+            // and the field is replaced.
             synchronized (ftDev) {
+                ftDev.close();
                 ftDev = ftdid2xx.openByIndex(DeviceUARTContext, iPort);
             }
         }
@@ -236,8 +238,8 @@ public class berial_1 {
                 FlowControlCase = D2xxManager.FT_FLOW_NONE;
         }
 
-        // 0x0b and 0x0d are passed as the XON and XOFF characters.
-        ftDev.setFlowControl((short) FlowControlCase, (byte) 0x0b, (byte) 0x0d);
+        // 0x11 and 0x13 are passed as the XON and XOFF characters.
+        ftDev.setFlowControl((short) FlowControlCase, (byte) 0x11, (byte) 0x13);
 
     }
 
@@ -329,7 +331,7 @@ public class berial_1 {
                     else
                         ch = 1;
 
-                    synchronized (this) {
+                    synchronized (berial_1.this) {
                         // Stores a byte only after recv has consumed the previous one, so an
                         // unread byte is never overwritten.
                         if (0 == g_iRecv) {

@@ -88,16 +88,13 @@ public class sandPosJni
                 f.mkdir();
             }
 
-            InputStream in;
-            try {
-                in = context.getResources().getAssets().open("sand.ini");
+            try (InputStream in = context.getResources().getAssets().open("sand.ini")) {
                 int lenght = in.available();//获取文件的字节数
                 byte[] buffer = new byte[lenght];//创建byte数组
                 in.read(buffer);//将文件中的数据读到byte数组中
-                FileOutputStream fout = new FileOutputStream(iniStr);
-                fout.write(buffer);
-                in.close();
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(iniStr)) {
+                    fout.write(buffer);
+                }
             } catch (Exception e) {
                 // A failed copy is only printed; the directory path is still returned.
                 e.printStackTrace();

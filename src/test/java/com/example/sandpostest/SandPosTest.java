@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
@@ -21,6 +22,8 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.IntSupplier;
+import java.util.function.ToIntFunction;
 
 @RunWith(RobolectricTestRunner.class)
 public class SandPosTest
@@ -43,20 +46,52 @@ public class SandPosTest
         }
     }
 
-    /** Collects up to n bytes with receiveOne, giving up after 5 s. */
     private static byte[] receive(berial s, int n)
+    {
+        return receive(b -> s.receiveOne(b, 1), n);
+    }
+
+    /** Collects up to n bytes with one-byte reads, giving up after 5 s. */
+    private static byte[] receive(ToIntFunction<byte[]> read, int n)
     {
         byte[] got = new byte[n];
         byte[] one = new byte[1];
         int i = 0;
         for (long end = System.currentTimeMillis() + 5000; i < n && System.currentTimeMillis() < end; )
         {
-            if (s.receiveOne(one, 1) == 1)
+            if (read.applyAsInt(one) == 1)
             {
                 got[i++] = one[0];
             }
         }
         return Arrays.copyOf(got, i);
+    }
+
+    /** The first result other than -1 within 5 s, or -1. */
+    private static int poll(IntSupplier call)
+    {
+        int r = -1;
+        for (long end = System.currentTimeMillis() + 5000; r == -1 && System.currentTimeMillis() < end; )
+        {
+            r = call.getAsInt();
+        }
+        return r;
+    }
+
+    /** Holds lock while the reader has a byte queued to store: true once the reader waits for it. */
+    private static boolean readerWaitsFor(Object lock, Object reader) throws InterruptedException
+    {
+        synchronized (lock)
+        {
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1))
+            {
+                if (((Thread) reader).getState() == Thread.State.BLOCKED)
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     private static byte[] padded(String s, int width, Charset cs)
@@ -185,5 +220,57 @@ public class SandPosTest
         assertArrayEquals("Z".getBytes(), receive(serial, 1));
         Thread.sleep(50);
         assertEquals(-1, serial.receiveOne(new byte[1], 1));
+    }
+
+    /** Both serial classes' readers store a byte under the serial object's lock, the one receive and send take. */
+    @Test
+    public void readersStoreBytesUnderTheSerialObjectsLock() throws Exception
+    {
+        berial_1 one = new berial_1(context);
+        try
+        {
+            one.open(1);
+            one.send("AB".getBytes(), 2);
+            assertTrue(readerWaitsFor(one, one.read_thread));
+            assertArrayEquals("AB".getBytes(), receive(b -> one.recv(b, 1), 2));
+        }
+        finally
+        {
+            one.close();
+            ((Thread) one.read_thread).join(5000);
+        }
+        serial = new berial(context);
+        serial.open(1);
+        serial.send("AB".getBytes(), 2);
+        assertTrue(readerWaitsFor(serial, serial.read_thread));
+        assertArrayEquals("AB".getBytes(), receive(serial, 2));
+    }
+
+    /** The bulk reader's receive and receiveAll give what arrived, at most iMaxLen; a burst over 2048 bytes comes in two. */
+    @Test
+    public void bulkReceiveGivesWhatArrived() throws Exception
+    {
+        serial = new berial(context);
+        assertEquals(0, serial.openWithBaud(1, 115200));
+        byte[] two = new byte[2];
+        serial.send("PING".getBytes(), 4);
+        assertEquals(2, poll(() -> serial.receive(two, 2, 1)));
+        assertArrayEquals("PI".getBytes(), two);
+        serial.send("PONG".getBytes(), 4);
+        assertEquals(4, poll(() -> serial.receiveAll(new byte[2048])));
+
+        byte[] burst = new byte[3000];
+        for (int i = 0; i < burst.length; i++)
+        {
+            burst[i] = (byte) i;
+        }
+        serial.send(burst, burst.length);
+        byte[] part = new byte[2048];
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        for (int n; got.size() < burst.length && (n = poll(() -> serial.receive(part, part.length, 1))) > 0; )
+        {
+            got.write(part, 0, n);
+        }
+        assertArrayEquals(burst, got.toByteArray());
     }
 }
