@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -137,7 +138,7 @@ public abstract class PrinterImpl {
         tv.setLayoutParams(layoutParams);
 
         tv.setText(string1);
-        tv.setTextSize(16 * scaley);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * scaley);
         tv.setTextColor(Color.BLACK);
         tv.setDrawingCacheEnabled(true); //设置是否启动cache
         // UNSPECIFIED lets the view take its natural text width and height.
@@ -304,8 +305,9 @@ public abstract class PrinterImpl {
     /**
      * 添加位图，超过打印宽度时先缩放
      */
-    public void addNewInputBitmap(Bitmap bmp1) {
-        // Any failure is swallowed. The caller gets no sign whether a step was queued.
+    public boolean addNewInputBitmap(Bitmap bmp1) {
+        // Returns whether a step was queued; a failure queues none and gives false.
+        boolean result = false;
         try {
             Bitmap mBitmap = bmp1;
             int MAX_WIDTH = getPrinterWidth();
@@ -315,14 +317,14 @@ public abstract class PrinterImpl {
             }
 
             if (mBitmap == null) {
-                return;
+                return result;
             }
 
             // Conversion happens now, so the queued step holds only the converted bytes.
             ByteArrayOutputStream baos = ImageTransformer.convert1BitBmp(mBitmap);
             InputStream inputStream = new ByteArrayInputStream(baos.toByteArray());
             try {
-                addInputStreamBitmap(inputStream);
+                result = addInputStreamBitmap(inputStream);
                 // Closing a ByteArrayInputStream has no effect, so the queued step can still read
                 // it later.
                 inputStream.close();
@@ -334,6 +336,7 @@ public abstract class PrinterImpl {
             }
         } catch (Exception e) {
         }
+        return result;
     }
 
     /**
@@ -412,6 +415,7 @@ public abstract class PrinterImpl {
                 if (fileImg.exists()) {
                     inputStream = new FileInputStream(fileImg);
                     Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     int MAX_WIDTH = getPrinterWidth();
                     if (mBitmap.getWidth() > MAX_WIDTH) {
                         mBitmap = scaleBitmap(mBitmap, 0, MAX_WIDTH);
@@ -578,7 +582,7 @@ public abstract class PrinterImpl {
                                                         String s = subresult.getString("str");
                                                         String string = newLineArray.getJSONObject(k).getString("value");
                                                         int index = subresult.getInt("index");
-                                                        String s1 = string.substring(index, PrintUtils.getLength(newLineArray.getJSONObject(k).getString("value")));
+                                                        String s1 = string.substring(index, string.length());
                                                         printer.printText(s);
                                                         newLineArray.getJSONObject(k).put("value", s1);
                                                     } else {
@@ -588,7 +592,7 @@ public abstract class PrinterImpl {
                                                 }
                                             }
                                             while (printtemp.get(i).optBoolean("neednewline", false));
-                                            for (int a = 0; a < newLineArray.length(); a++) {
+                                            for (int a = newLineArray.length(); a > 0; a--) {
                                                 newLineArray.remove(0);
                                             }
                                         }
@@ -636,7 +640,7 @@ public abstract class PrinterImpl {
                                                     dataarray.getJSONObject(j).put("value", s);
 
                                                 }
-                                                if (printtemp.get(i).getDouble("top") - printtemp.get(i).getDouble("top") < 0.3) {
+                                                if (printtemp.get(i).getDouble("top") - printtemp.get(i - 1).getDouble("top") < 0.3) {
                                                     // Pads from the end of the previous item: own left
                                                     // columns minus previous left columns minus the
                                                     // length of the previous item's template text. Left
@@ -648,6 +652,9 @@ public abstract class PrinterImpl {
                                                     printer.printText(dataarray.getJSONObject(j).getString("value"));
                                                     break;
                                                 }
+                                                // A lower row: a new line, padded to this item's left
+                                                // in its own font.
+                                                printer.printText("\n");
                                                 if (printtemp.get(i).getInt("font") > 14) {
                                                     format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC2x2);
                                                     format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
@@ -662,11 +669,12 @@ public abstract class PrinterImpl {
                                                     format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
                                                     format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC1x1);
                                                     format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                                    printer.setFormat(format);
                                                     for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66); k++) {
                                                         printer.printText(" ");
                                                     }
                                                 }
-                                                printer.printText("\n");
+                                                printer.printText(dataarray.getJSONObject(j).getString("value"));
                                                 printtemp.get(i - 1).getString("text");
                                                 break;
                                             }
@@ -720,7 +728,7 @@ public abstract class PrinterImpl {
                                                                             String s = subresult.getString("str");
                                                                             String string = newLineArray.getJSONObject(n).getString("value");
                                                                             int index2 = subresult.getInt("index");
-                                                                            String s1 = string.substring(index2, PrintUtils.getLength(newLineArray.getJSONObject(n).getString("value")));
+                                                                            String s1 = string.substring(index2, string.length());
                                                                             printer.printText(s);
                                                                             newLineArray.getJSONObject(n).put("value", s1);
                                                                         } else {
@@ -730,14 +738,13 @@ public abstract class PrinterImpl {
                                                                     }
                                                                 }
                                                                 while (printtemp.get(l).optBoolean("neednewline", false));
-                                                                for (int a = 0; a < newLineArray.length(); a++) {
+                                                                for (int a = newLineArray.length(); a > 0; a--) {
                                                                     newLineArray.remove(0);
                                                                 }
                                                             }
                                                             /**换行**/
                                                             printtemp.get(l).put("isprint", 1);
                                                             // Same head/tail split as for single values. Here
-                                                            // the tail starts one char after the cut index, and
                                                             // the width is taken from the first column item i.
                                                             int length = (int) Math.ceil(PrintUtils.getLength(dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m).getString("value")));
                                                             if (length > Math.ceil(printtemp.get(i).getDouble("width") * 6.66)) {
@@ -748,7 +755,7 @@ public abstract class PrinterImpl {
                                                                 }
                                                                 String s1 = dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m).getString("value");
                                                                 int index1 = subresult.getInt("index");
-                                                                String s2 = s1.substring(index1 + 1, length);
+                                                                String s2 = s1.substring(index1, length);
                                                                 JSONObject obj = new JSONObject();
                                                                 obj.put("left", printtemp.get(i).getDouble("left"));
                                                                 obj.put("width", printtemp.get(i).getDouble("width"));
@@ -850,10 +857,9 @@ public abstract class PrinterImpl {
                                                     }
                                                     String string = newLineArray.getJSONObject(k).getString("value");
                                                     int index = subresult.getInt("index");
-                                                    // Here the tail starts one char after the cut index.
                                                     // printlength is capped at the char count so
                                                     // substring stays in range.
-                                                    String s1 = string.substring(index + 1, printlength);
+                                                    String s1 = string.substring(index, printlength);
                                                     printer.printText(s);
                                                     newLineArray.getJSONObject(k).put("value", s1);
                                                 } else {
@@ -865,7 +871,7 @@ public abstract class PrinterImpl {
 
                                         }
                                         while (printtemp.get(i).optBoolean("neednewline", false));
-                                        for (int a = 0; a < newLineArray.length(); a++) {
+                                        for (int a = newLineArray.length(); a > 0; a--) {
                                             newLineArray.remove(0);
                                         }
                                     }
@@ -879,11 +885,12 @@ public abstract class PrinterImpl {
                                                 format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
                                                 format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC2x2);
                                                 format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                                printer.setFormat(format);
                                                 // Under 2x2 scale each space takes two columns, so
-                                                // the gap is halved and rounded up. Left 27 minus a
-                                                // 5-char previous text gives 22, which becomes 11
-                                                // spaces.
-                                                for (int k = 0; k < Math.ceil(Math.ceil(printtemp.get(i).getDouble("left") * 6.66 - PrintUtils.getLength(printtemp.get(i - 1).getString("text"))) / 2.0); k++) {
+                                                // the gap is halved and rounded up. Left 27 after left
+                                                // 0 and a 5-char previous text gives 22, which becomes
+                                                // 11 spaces.
+                                                for (int k = 0; k < Math.ceil(Math.ceil(printtemp.get(i).getDouble("left") * 6.66 - Math.ceil(printtemp.get(i - 1).getDouble("left") * 6.66) - PrintUtils.getLength(printtemp.get(i - 1).getString("text"))) / 2.0); k++) {
                                                     printer.printText(" ");
                                                 }
 
@@ -892,16 +899,18 @@ public abstract class PrinterImpl {
                                                 format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
                                                 format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC1x1);
                                                 format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
-                                                for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66) - PrintUtils.getLength(printtemp.get(i - 1).getString("text")); k++) {
+                                                printer.setFormat(format);
+                                                for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66) - Math.ceil(printtemp.get(i - 1).getDouble("left") * 6.66) - PrintUtils.getLength(printtemp.get(i - 1).getString("text")); k++) {
                                                     printer.printText(" ");
                                                 }
                                             }
-                                        }
-                                        // Gap = own left columns − previous left columns − length
-                                        // of the previous item's text, e.g. 27 − 7 − 5 = 15
-                                        // spaces.
-                                        for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66) - Math.ceil(printtemp.get(i - 1).getDouble("left") * 6.66) - PrintUtils.getLength(printtemp.get(i - 1).getString("text")); k++) {
-                                            printer.printText(" ");
+                                        } else {
+                                            // Gap = own left columns − previous left columns − length
+                                            // of the previous item's text, e.g. 27 − 7 − 5 = 15
+                                            // spaces.
+                                            for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66) - Math.ceil(printtemp.get(i - 1).getDouble("left") * 6.66) - PrintUtils.getLength(printtemp.get(i - 1).getString("text")); k++) {
+                                                printer.printText(" ");
+                                            }
                                         }
                                         printer.printText(temp);
                                     } else {
@@ -997,12 +1006,12 @@ public abstract class PrinterImpl {
                                                                 break;
                                                             } else {
                                                                 if ((printtemp.get(m).getDouble("top") - printtemp.get(m - 1).getDouble("top")) < 0.3) {
-                                                                    int length = PrintUtils.getLength(dataarray.getJSONArray(j).getJSONArray(k).getJSONObject(l - 1).getString("value"));
+                                                                    int length = l < 1 ? 0 : PrintUtils.getLength(dataarray.getJSONArray(j).getJSONArray(k).getJSONObject(l - 1).getString("value"));
                                                                     int scale = printtemp.get(m - 1).getInt("font") > 14 ? 2 : 1;
                                                                     if (scale * length > Math.ceil(printtemp.get(m).getDouble("left") * 6.66)) {
                                                                         printer.printText(dataarray.getJSONArray(j).getJSONArray(k).getJSONObject(l).getString("value"));
                                                                     } else {
-                                                                        for (int n = 0; n < Math.ceil(printtemp.get(m).getDouble("left") * 6.66) - scale * PrintUtils.getLength(dataarray.getJSONArray(j).getJSONArray(k).getJSONObject(l - 1).getString("value")); n++) {
+                                                                        for (int n = 0; n < Math.ceil(printtemp.get(m).getDouble("left") * 6.66) - scale * length; n++) {
                                                                             printer.printText(" ");
                                                                         }
                                                                         printer.printText(dataarray.getJSONArray(j).getJSONArray(k).getJSONObject(l).getString("value"));

@@ -1,7 +1,9 @@
 package cn.ralledor.national.deviceapisample.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +14,7 @@ public final class PrintUtils {
 	/**
 	 * 格式化为小数点后两位
 	 */
-	private static DecimalFormat formatter = new DecimalFormat("#.##");
+	private static DecimalFormat formatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		
 	/**
 	 * 转换为实际数据
@@ -47,7 +49,7 @@ public final class PrintUtils {
 										obj.put("name", column);
 										obj.put("column", reladata.getJSONObject("DataSources").getJSONObject(ds+"").getJSONObject("Columns").getJSONObject(col+"").getString("Name"));
 										int needempty=0;
-										if(entdata.optJSONArray(entname)==null){
+										if(entdata.optJSONArray(entname)==null||entdata.optJSONArray(entname).length()==0){
 											needempty=1;
 										}
 										String vname = reladata.getJSONObject("DataSources").getJSONObject(ds+"").getJSONObject("Columns").getJSONObject(col+"").getString("Name");
@@ -73,10 +75,10 @@ public final class PrintUtils {
 						int needempty=0;
 						for(int ds=0;ds<reladata.getJSONObject("DataSources").length();ds++){
 							if(reladata.getJSONObject("DataSources").getJSONObject(ds+"").getString("Alias").equals(alias)){
-								// When the data source has no array in entdata, one row of
-								// single-space values is still built, so the table keeps its
+								// When the data source has no array in entdata, or an empty one, one
+								// row of single-space values is still built, so the table keeps its
 								// layout.
-								if(entdata.optJSONArray(reladata.getJSONObject("DataSources").getJSONObject(ds+"").getString("Name"))==null){
+								if(entdata.optJSONArray(reladata.getJSONObject("DataSources").getJSONObject(ds+"").getString("Name"))==null||entdata.optJSONArray(reladata.getJSONObject("DataSources").getJSONObject(ds+"").getString("Name")).length()==0){
 									needempty=1;
 									rowslength=1;
 								}else{
@@ -141,11 +143,12 @@ public final class PrintUtils {
 	public static ArrayList<JSONObject> resolveTemp(JSONObject tempdata,int templength) throws JSONException{
 		try{
 			ArrayList<JSONObject> printtemp = new ArrayList<JSONObject>();
+			// Pages follow one another: the running height goes on from page to page.
+			double height=0;
 			for(int t=0;t<templength;t++){
-				JSONObject component1 = tempdata.getJSONObject("tempContent").getJSONObject("Pages").getJSONObject("0").getJSONObject("Components");
+				JSONObject component1 = tempdata.getJSONObject("tempContent").getJSONObject("Pages").getJSONObject(t+"").getJSONObject("Components");
 				int com1length = component1.length();
 				int com2length;
-				double height=0;
 				for(int c1=0;c1<com1length;c1++){
 					if(component1.getJSONObject(c1+"").has("Components")){
 						JSONObject component2 = component1.getJSONObject(c1+"").getJSONObject("Components");
@@ -217,7 +220,7 @@ public final class PrintUtils {
 	 */
 	public static JSONArray checkNull(JSONArray data) throws JSONException{
 		for(int i=0;i<data.length();i++){
-			if(data.getJSONArray(i).length()==0){
+			if(data.optJSONArray(i)==null){
 				if(data.getJSONObject(i).getString("value").isEmpty()){
 					data.getJSONObject(i).put("value", "");
 				}
@@ -243,8 +246,8 @@ public final class PrintUtils {
 	
 	/**
 	 * Cuts str to at most lengthData width units. str must have at least lengthData characters, or
-	 * substring throws. With "中文ab" and 3, the result is "中" with index 0; index is lengthData
-	 * only when no character was cut.
+	 * substring throws. index is the number of characters taken, where the rest starts: with
+	 * "中文ab" and 3, the result is "中" with index 1.
 	 */
 	public static JSONObject subStringCN(String str,int lengthData) throws JSONException{
 		String newstr = "";
@@ -257,14 +260,14 @@ public final class PrintUtils {
 					index+=2;
 				}else{
 					obj.put("str", newstr);
-					obj.put("index", i-1);
+					obj.put("index", i);
 					return obj;
 				}
 			}else if((index+1)<=lengthData){
 				index+=1;
 			}else{
 				obj.put("str", newstr);
-				obj.put("index", i-1);
+				obj.put("index", i);
 				return obj;
 			}
 			newstr+=word;
