@@ -353,8 +353,8 @@ public class LandiUtil{
 				printSpace(nextLineOffset, printer);
 			}
 			String splitText = splitTexts.get(k);
-			// The last split line is left open so the following columns can print on the same
-			// printed line.
+			// The last split line is left open here so the following columns can print on the
+			// same printed line; below, it is ended when they cannot.
 			if((k!=splitTexts.size()-1)){//every line except the last one ends with a new line
 				splitText+="\n";
 			}
@@ -362,9 +362,10 @@ public class LandiUtil{
 		}
 		boolean isLastColumn = (i == columnWidths.length-1);// Is it the last column
 		
-		// Only the last column ends the printed line; earlier columns leave it open for the next
-		// column.
-		if(isLastColumn){//End the printed line after the last column
+		// The last column ends the printed line, and so does a last split line wider than its
+		// column, since the offset returned for it is then the next column's start on a new line;
+		// otherwise the line is left open for the next column.
+		if(isLastColumn || calcTextWidth(splitTexts.get(splitTexts.size()-1), ascCharFormat, chineseCharFormat) > columnWidths[i]){//End the printed line after the last column
 			printReceiptText("\n", ascCharFormat, chineseCharFormat, printer);
 		}
 		
@@ -389,9 +390,9 @@ public class LandiUtil{
 		while(needPrintText.length()>0){
 			char [] tempChars = needPrintText.toCharArray();
 			StringBuilder sb = new StringBuilder();
-			// The width check runs before a character is appended, so a split line can end up to
-			// one character wider than leftColumnWidth. With a width of 100 and 12-pixel
-			// characters, nine characters (108 pixels) go into a line.
+			// The width check runs before a character is appended, so the character that goes past
+			// leftColumnWidth is taken back below unless it is the only one. With a width of 100
+			// and 12-pixel characters, eight characters (96 pixels) go into a line.
 			for(char c : tempChars){//while the collected characters are narrower than the left width, keep appending
 				if(curLength < leftColumnWidth){
 					sb.append(c);
@@ -403,6 +404,9 @@ public class LandiUtil{
 				}else{
 					break;
 				}
+			}
+			if(curLength > leftColumnWidth && sb.length() > 1){//the last character does not fit
+				sb.setLength(sb.length()-1);
 			}
 			String lineText = sb.toString();
 			result.add(lineText);

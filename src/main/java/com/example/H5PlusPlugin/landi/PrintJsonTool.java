@@ -95,10 +95,11 @@ public class PrintJsonTool {
         }
         for (int i = (currentPage - 1) * pageSize; i < pageEnd; i++) {
             tempJsons.add(PJsonArray.get(i));
-            // Each page is queued once, after its last entry is added. It is marked as the end
+            // Each page is queued once, after its last entry is added, with its own copy of the
+            // rows, since later copies replay it after tempJsons is cleared. It is marked as the end
             // only if that entry is the last in the whole array.
             if (i + 1 == pageEnd) {
-                printStepJson(tempJsons, i + 1 == PJsonArray.size());
+                printStepJson((JSONArray) tempJsons.clone(), i + 1 == PJsonArray.size());
             }
         }
     }
@@ -174,6 +175,7 @@ public class PrintJsonTool {
         } else {
             // Ceiling division: 130 entries with pageSize 60 give 3 pages.
             pageCount = PJsonArray.size() % pageSize != 0 ? (PJsonArray.size() / pageSize + 1) : PJsonArray.size() / pageSize;
+            currentPage = 1;
             tempJsons = new JSONArray();
             printMulJson();
         }
@@ -260,7 +262,7 @@ public class PrintJsonTool {
                                 // Complete UapBarCode children print immediately when reached,
                                 // before the row's columns. Every other child becomes one column
                                 // of text.
-                                if (!(childJsonObject.get("type").toString().equalsIgnoreCase("UapBarCode") && childJsonObject.get("imageType") != null && childJsonObject.get("code") != null)) {
+                                if (!(String.valueOf(childJsonObject.get("type")).equalsIgnoreCase("UapBarCode") && childJsonObject.get("imageType") != null && childJsonObject.get("code") != null)) {
                                     superLongerNameLine.add(String.valueOf(childJsonObject.get("text")).trim());
                                 } else {
                                     printTText(childJsonObject, null, new BarCallBack() {
@@ -342,8 +344,11 @@ public class PrintJsonTool {
                 input.close();
                 // Closing a memory stream releases no system resource.
                 mByteArrayOutputStream.close();//ByteArrayOutputStream是内存流。
-                // This step always recycles its bitmap, so the step can draw it only once.
-                bitmap1.recycle();
+                // Recycled only while printing the last copy, because earlier copies run this same
+                // step again and still need the bitmap.
+                if (printNum == printCurrentNum) {
+                    bitmap1.recycle();
+                }
             }
         });
         return true;
@@ -506,7 +511,7 @@ public class PrintJsonTool {
     }
 
     public static boolean IsChinese(String str) {
-        String regx = "^[\u4e00-\u9fa5],{0,}$";
+        String regx = "^[\u4e00-\u9fa5]{0,}$";
         return match(regx, str);
     }
 
@@ -541,22 +546,24 @@ public class PrintJsonTool {
                 if (isEnd) {
                     // When the final segment of a copy finishes and copies remain, printCurrentNum
                     // advances and one job is started per saved entry. Only the last of those jobs
-                    // is marked as the end.
+                    // is marked as the end. After the last copy the count starts again at 1.
                     if (printCurrentNum < printNum) {
                         printCurrentNum++;
                         for (int u = 0; u < temStepList.size(); u++) {
+                            stepList = temStepList.get(u);
                             startPrint(printNum, u + 1 == temStepList.size(), type);
                         }
                     } else {
                         temStepList.clear();
                         temStepList = new ArrayList<>();
+                        printCurrentNum = 1;
                     }
                 }
                 if (tempJsons != null)
                     tempJsons.clear();
-                // Runs after any replay is started, so the replayed jobs are built before this
-                // list is emptied.
-                stepList.clear();
+                // A new list replaces the printed one, so the lists saved in temStepList keep
+                // their steps for later copies.
+                init();
                 // Only types below 3 advance paging, so printImage jobs (type 3) never trigger
                 // printMulJson. After the last page, currentPage exceeds the data and printMulJson
                 // adds nothing.

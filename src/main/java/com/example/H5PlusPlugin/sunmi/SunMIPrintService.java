@@ -102,12 +102,8 @@ public class SunMIPrintService extends ICallback.Stub {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             woyouService = null;
-            try {
-                // Waits 2 seconds before rebinding after the service drops.
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // Calls until the rebind connects bind again instead of using the lost service.
+            isStartService = false;
             BindingPrintService();
         }
     };
@@ -117,6 +113,7 @@ public class SunMIPrintService extends ICallback.Stub {
         if (woyouService != null) {
             context.getApplicationContext().unbindService(connService);
             woyouService = null;
+            isStartService = false;
         }
     }
 
@@ -127,7 +124,8 @@ public class SunMIPrintService extends ICallback.Stub {
         // intents on Android 5.0 and later.
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
-        context.bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        // Bound on the application context, the one disconnectPrinterService unbinds from.
+        context.getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
     }
 
     //打印文本

@@ -1,6 +1,7 @@
 package com.example.H5PlusPlugin.landi;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSONObject;
 import com.landicorp.android.eptapi.device.Printer;
@@ -56,9 +57,9 @@ public class LandiRulesTest {
 
     @Test
     public void textWiderThanTheRestOfTheLineIsSplitAndEachPartStartsAtItsColumn() throws Exception {
-        // a split line takes characters while it is still narrower than the width
-        assertEquals(List.of("abcdefghi", "jk"), util.getSplitTexts("abcdefghijk", 100, FONT_NORMAL, FONT_NORMAL));
-        assertEquals(List.of("一二三四五", "六"), util.getSplitTexts("一二三四五六", 100, FONT_NORMAL, FONT_NORMAL));
+        // a split line takes the characters that fit in the width
+        assertEquals(List.of("abcdefgh", "ijk"), util.getSplitTexts("abcdefghijk", 100, FONT_NORMAL, FONT_NORMAL));
+        assertEquals(List.of("一二三四", "五六"), util.getSplitTexts("一二三四五六", 100, FONT_NORMAL, FONT_NORMAL));
 
         List<String> lines = paper(() -> util.printReceipt(
                 List.of(line("T", "abcdefghijklmnopqrstuvwxyz0123456789ABCD", "1")),
@@ -66,6 +67,13 @@ public class LandiRulesTest {
         assertEquals(List.of(
                 "T               abcdefghijklmnopqrstuvwxyz012345",
                 "                6789ABCD        1"), lines);
+        // a last part wider than its column ends the line; the next column starts on a new one
+        assertEquals(List.of(
+                "T               abcdefghijklmnopqrstuvwxyz012345",
+                "                6789ABCDEFGHIJKLMNOP",
+                "                                1"), paper(() -> util.printReceipt(
+                List.of(line("T", "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOP", "1")),
+                new int[]{128, 128, 128}, Printer.getInstance())));
     }
 
     @Test
@@ -100,6 +108,13 @@ public class LandiRulesTest {
         twice.addAll(receipt);
         String two = rows.subList(0, 2).toString();
         assertEquals(twice, trimmed(paper(() -> new PrintJsonTool(presenter, context).printJson(two, 2))));
+        // two copies of every page, and a second job on the same tool pages and counts copies anew
+        PrintJsonTool tool = new PrintJsonTool(presenter, context);
+        List<String> copies = new ArrayList<>(expected);
+        copies.addAll(expected);
+        for (int job = 0; job < 2; job++) {
+            assertEquals(copies, trimmed(paper(() -> tool.printJson(rows.toJSONString(), 2))));
+        }
         assertEquals(List.of(), paper(() -> new PrintJsonTool(presenter, context).printJson("", 1)));
         assertEquals(List.of(), paper(() -> new PrintJsonTool(presenter, context).printJson("[]", 1)));
     }
@@ -140,5 +155,26 @@ public class LandiRulesTest {
                 + "{type:'UapBarCode',imageType:'Uapcode128BarcodeType',code:'6901'},{type:'text',text:'5.00'}]}]";
         assertEquals(List.of("[bar code: 6901]", "Pay           5.00", "[feed 2 lines]", "[cut]"),
                 paper(() -> tool.printJson(row, 1)));
+        // a child with no type is a column of text
+        assertEquals(List.of("Tea                   2", "[feed 2 lines]", "[cut]"),
+                paper(() -> tool.printJson("[{attrs:[{text:'Tea'},{text:'2'}]}]", 1)));
+    }
+
+    @Test
+    public void imagesAddedToAJobOfTwoCopiesPrintInBoth() throws Exception {
+        PrintJsonTool tool = new PrintJsonTool(presenter, context);
+        Bitmap image = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+        List<String> lines = paper(() -> {
+            tool.printStepImage(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), false, 2);
+            tool.printImage(image, false);
+            assertFalse(image.isRecycled()); // the second copy draws it again
+            tool.printImage(Bitmap.createBitmap(80, 20, Bitmap.Config.ARGB_8888), true);
+        });
+        List<String> twice = new ArrayList<>();
+        for (int copy = 0; copy < 2; copy++) {
+            twice.addAll(List.of("[image 40x20, 0 black dots]", "[image 60x20, 0 black dots]",
+                    "[image 80x20, 0 black dots]", "[feed 2 lines]", "[cut]"));
+        }
+        assertEquals(twice, lines);
     }
 }

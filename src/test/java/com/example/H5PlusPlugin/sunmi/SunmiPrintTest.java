@@ -115,6 +115,15 @@ public class SunmiPrintTest {
     }
 
     @Test
+    public void callsAfterTheServiceIsLostOrUnboundBindItAgain() throws Exception {
+        SunMIPrintService service = SunMIPrintService.getInstance();
+        service.connService.onServiceDisconnected(null); // the service process died
+        assertEquals(Arrays.asList("init", "init"), call("sunmiSelfCheck"));
+        service.disconnectPrinterService(activity);
+        assertEquals(Collections.singletonList("init"), call("sunmiPrintText", "hello"));
+    }
+
+    @Test
     public void wideImageIsScaledEmptyTextAndUndecodableImagePrintNothing() throws Exception {
         assertEquals(Arrays.asList("init", "bitmap 480x300", "feed 3", "cut"), call("sunmiPrintImage", png(960, 600), true));
         assertEquals(Collections.emptyList(), call("sunmiPrintText", ""));
