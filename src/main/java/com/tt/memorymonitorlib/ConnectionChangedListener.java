@@ -187,8 +187,7 @@ public class ConnectionChangedListener implements Serializable {
 				public void run () {
 					msg=new Message();
 					msg.what=1;
-					if (jsonObject==null)
-						jsonObject = new JSONObject();
+					jsonObject = new JSONObject();
 					try {
 						jsonObject.put("netspeed", getNetSpeed());
 						jsonObject.put("networktx", getNetworkTxBytes());

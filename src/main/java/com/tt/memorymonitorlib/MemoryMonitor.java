@@ -172,18 +172,19 @@ public class MemoryMonitor {
         @Override
         public void run() {
             if(MemoryMonitor.isShowFloatCurveView && mFloatCurveView != null){
-                mFloatCurveView.addData(getValue());
+                final float value = getValue();
+                mFloatCurveView.addData(value);
                 mFloatCurveView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFloatCurveView.setText(getValue());
+                        mFloatCurveView.setText(value);
                     }
                 });
             }
         }
 
         /**
-         * Called once on the Timer thread and again inside the posted Runnable.
+         * Called once per run, on the Timer thread.
          */
         public abstract float getValue();
     }
@@ -265,21 +266,8 @@ public class MemoryMonitor {
 
         // Samples the total CPU time twice, DURATION apart, and returns the used share in percent.
         public float getTotalCpuRate() {
-            float totalCpuTime1 = Utils.getTotalCpuTime();
-            float totalUsedCpuTime1 = totalCpuTime1 - sStatus.idletime;
-
-            try {
-                Thread.sleep(DURATION);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            float totalCpuTime2 = Utils.getTotalCpuTime();
-            float totalUsedCpuTime2 = totalCpuTime2 - sStatus.idletime;
-            // For example, a total of 1000 then 1200 and used time of 600 then 700 gives 100 * 100
-            // / 200 = 50. Equal totals make float division yield NaN or Infinity, not an
-            // exception.
-            float cpuRate = 100 * (totalUsedCpuTime2 - totalUsedCpuTime1) / (totalCpuTime2 - totalCpuTime1);
+            // Idle and total time come from one read of /proc/stat per sample; equal totals give 0.
+            float cpuRate = Utils.getTotalCpuRate(DURATION);
             if(messageHandlerInterface !=null){
                 messageHandlerInterface.messageHandler(String.valueOf(cpuRate),"totalcpu");
             }
@@ -291,11 +279,12 @@ public class MemoryMonitor {
         public void run() {
             Log.d("memory***********", ""+ Utils.getUsedPercentValue(context));
             if(MemoryMonitor.isShowFloatCurveView && mFloatCurveView != null){
-                mFloatCurveView.addData(getTotalCpuRate());
+                final float cpuRate = getTotalCpuRate();
+                mFloatCurveView.addData(cpuRate);
                 mFloatCurveView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFloatCurveView.setText(getTotalCpuRate());
+                        mFloatCurveView.setText(cpuRate);
                     }
                 });
             }
@@ -341,11 +330,12 @@ public class MemoryMonitor {
         public void run() {
             Log.d("memory***********", ""+ Utils.getUsedPercentValue(context));
             if(MemoryMonitor.isShowFloatCurveView && mFloatCurveView != null){
-                mFloatCurveView.addData(getCurProcessCpuRate());
+                final float cpuRate = getCurProcessCpuRate();
+                mFloatCurveView.addData(cpuRate);
                 mFloatCurveView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mFloatCurveView.setText(getCurProcessCpuRate());
+                        mFloatCurveView.setText(cpuRate);
                     }
                 });
             }
@@ -438,6 +428,10 @@ public class MemoryMonitor {
          */
         private int pid= 0;
         private final TaskListener trafficListener = new TaskListener();
+        /**
+         * The latest CPU samples, taken by run() on the Timer thread and read by the Handler.
+         */
+        private volatile float appCpu, totalCpu;
 
         public ALLTimerTask(Context context, FloatCurveView view, MessageHandlerInterface messageHandlerInterface,int pid) {
             super(view);
@@ -475,10 +469,8 @@ public class MemoryMonitor {
                             jsonObject.put("availablememory", Utils.getAvailableMemory(mContext));
                             jsonObject.put("pssmemory", Utils.getUsedPercentValue(mContext));
                             jsonObject.put("appmemory", getAppMemory());
-                            // These calls sample CPU over DURATION, so handling one message blocks
-                            // the Handler's thread for at least that long.
-                            jsonObject.put("appcpu", Utils.getCurProcessCpuRate(DURATION));
-                            jsonObject.put("totalcpu", Utils.getTotalCpuRate(DURATION));
+                            jsonObject.put("appcpu", appCpu);
+                            jsonObject.put("totalcpu", totalCpu);
                             jsonObject.put("head", getHead());
                             jsonObject.put("appcputime",Utils.getAppCpuTime());
                             jsonObject.put("totalcputime",Utils.getTotalCpuTime());
@@ -492,7 +484,7 @@ public class MemoryMonitor {
                         }
                         // The combined report is delivered under the type "network".
                         messageHandlerInterface.messageHandler(jsonObject, "network");
-                        // Reports queued while this one sampled the CPU are stale.
+                        // Reports queued while this one was handled are stale.
                         removeMessages(1);
                     }
                 }
@@ -514,8 +506,14 @@ public class MemoryMonitor {
             return pssInfo.totalPss / 1024f;
         }
 
+        /**
+         * Samples the CPU over twice DURATION here, off the Handler's thread, before the traffic
+         * listener's first report; later runs follow back to back and refresh the samples.
+         */
         @Override
         public void run() {
+            appCpu = Utils.getCurProcessCpuRate(DURATION);
+            totalCpu = Utils.getTotalCpuRate(DURATION);
             try {
                 trafficListener.start(mContext, handler);
             } catch (Exception e) {

@@ -15,7 +15,10 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
@@ -23,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: one measure with the floating curve, and the rules of MemoryMonitor and its traffic listener. */
@@ -123,5 +127,65 @@ public class MemoryMonitorTest {
 
         // no /proc/uid_stat for this uid: either direction unsupported makes the total unsupported
         assertEquals(-1, listener.getTrafficInfo());
+    }
+
+    /** Finds 9, 15: one sample per tick, taken on the timer's thread, goes to the chart and its label. */
+    @Test
+    public void cpuTasksLabelTheChartedSampleAndSampleNothingOnTheMainThread() {
+        Context app = RuntimeEnvironment.getApplication();
+        MemoryMonitor.isShowFloatCurveView = true;
+        for (String type : new String[]{"totalcpu", "singlecpu"}) {
+            reports.clear();
+            FloatCurveView curve = new FloatCurveView(app);
+            FloatCurveView.Config config = new FloatCurveView.Config();
+            config.dataSize = 40;
+            config.type = type;
+            curve.attachToWindow(config);
+            TimerTask task = type.equals("totalcpu") ? new MemoryMonitor.TotalCpuTimerTask(app, curve, handler)
+                    : new MemoryMonitor.SingleCpuTimerTask(app, curve, handler);
+            task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            curve.release();
+            assertEquals(type, 1, reports.size());
+            String sample = (String) reports.get(0)[0];
+            assertEquals(type + ": " + sample, ReflectionHelpers.getField(curve, "mText"));
+            assertEquals(Float.valueOf(sample), ReflectionHelpers.<List<Float>>getField(curve, "mData").get(0));
+        }
+    }
+
+    private static long idleTime() throws Exception {
+        try (BufferedReader stat = new BufferedReader(new FileReader("/proc/stat"))) {
+            return Long.parseLong(stat.readLine().split("\\s+")[4]); // cpu user nice system idle
+        }
+    }
+
+    /** Find 19: the total CPU rate leaves out idle time, so it is below 100 when the CPUs idled. */
+    @Test
+    public void totalCpuRateIsBelow100WhenTheCpusIdled() throws Exception {
+        MemoryMonitor.TotalCpuTimerTask task = new MemoryMonitor.TotalCpuTimerTask(
+                RuntimeEnvironment.getApplication(), null, null);
+        for (int i = 0; i < 10; i++) {
+            long idle = idleTime();
+            float rate = task.getTotalCpuRate();
+            if (idleTime() - idle > 10) { // a tenth of a CPU second idle, nearly all within the sample
+                assertTrue("rate " + rate, rate >= 0 && rate < 100);
+                return;
+            }
+        }
+        assumeTrue("the CPUs never idled", false);
+    }
+
+    /** Find 24: the main thread handles a report of type all without sleeping there. */
+    @Test
+    public void allReportsAreHandledWithoutSleepingOnTheMainThread() throws Exception {
+        monitor.start("all", handler, false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.currentThread().interrupt(); // a sleep would throw and clear it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Thread.interrupted());
+        assertTrue(((JSONObject) reports.get(0)[0]).has("totalcpu"));
     }
 }
