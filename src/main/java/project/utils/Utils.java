@@ -174,7 +174,7 @@ public class Utils {
 	}
 
 	/** user, nice, system, idle, iowait, irq, softirq of /proc/stat; zeros when unreadable. */
-	private static long[] readCpuStat() {
+	public static long[] readCpuStat() {
 		long[] cpu = new long[7];
 		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"))) {
 			String[] cpuInfos = reader.readLine().trim().split("\\s+");

@@ -264,10 +264,36 @@ public class MemoryMonitor {
 
         static Status sStatus = new Status();
 
+        // Reads the cpu line of /proc/stat into sStatus, so the idle time is that of the total returned.
+        private static long readStatus() {
+            long[] cpu = Utils.readCpuStat();
+            sStatus.usertime = cpu[0];
+            sStatus.nicetime = cpu[1];
+            sStatus.systemtime = cpu[2];
+            sStatus.idletime = cpu[3];
+            sStatus.iowaittime = cpu[4];
+            sStatus.irqtime = cpu[5];
+            sStatus.softirqtime = cpu[6];
+            return sStatus.getTotalTime();
+        }
+
         // Samples the total CPU time twice, DURATION apart, and returns the used share in percent.
         public float getTotalCpuRate() {
-            // Idle and total time come from one read of /proc/stat per sample; equal totals give 0.
-            float cpuRate = Utils.getTotalCpuRate(DURATION);
+            float totalCpuTime1 = readStatus();
+            float totalUsedCpuTime1 = totalCpuTime1 - sStatus.idletime;
+
+            try {
+                Thread.sleep(DURATION);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            float totalCpuTime2 = readStatus();
+            float totalUsedCpuTime2 = totalCpuTime2 - sStatus.idletime;
+            // For example, a total of 1000 then 1200 and used time of 600 then 700 gives 100 * 100
+            // / 200 = 50. Equal totals make float division yield NaN or Infinity, not an
+            // exception.
+            float cpuRate = 100 * (totalUsedCpuTime2 - totalUsedCpuTime1) / (totalCpuTime2 - totalCpuTime1);
             if(messageHandlerInterface !=null){
                 messageHandlerInterface.messageHandler(String.valueOf(cpuRate),"totalcpu");
             }

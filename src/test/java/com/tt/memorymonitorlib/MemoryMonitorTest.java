@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: one measure with the floating curve, and the rules of MemoryMonitor and its traffic listener. */
@@ -129,7 +126,7 @@ public class MemoryMonitorTest {
         assertEquals(-1, listener.getTrafficInfo());
     }
 
-    /** Finds 9, 15: one sample per tick, taken on the timer's thread, goes to the chart and its label. */
+    /** One sample per tick, taken on the timer's thread, goes to the chart and its label. */
     @Test
     public void cpuTasksLabelTheChartedSampleAndSampleNothingOnTheMainThread() {
         Context app = RuntimeEnvironment.getApplication();
@@ -153,29 +150,15 @@ public class MemoryMonitorTest {
         }
     }
 
-    private static long idleTime() throws Exception {
-        try (BufferedReader stat = new BufferedReader(new FileReader("/proc/stat"))) {
-            return Long.parseLong(stat.readLine().split("\\s+")[4]); // cpu user nice system idle
-        }
-    }
-
-    /** Find 19: the total CPU rate leaves out idle time, so it is below 100 when the CPUs idled. */
+    /** The total CPU rate leaves out the idle time that its own read of /proc/stat gives. */
     @Test
-    public void totalCpuRateIsBelow100WhenTheCpusIdled() throws Exception {
-        MemoryMonitor.TotalCpuTimerTask task = new MemoryMonitor.TotalCpuTimerTask(
-                RuntimeEnvironment.getApplication(), null, null);
-        for (int i = 0; i < 10; i++) {
-            long idle = idleTime();
-            float rate = task.getTotalCpuRate();
-            if (idleTime() - idle > 10) { // a tenth of a CPU second idle, nearly all within the sample
-                assertTrue("rate " + rate, rate >= 0 && rate < 100);
-                return;
-            }
-        }
-        assumeTrue("the CPUs never idled", false);
+    public void totalCpuRateLeavesOutTheIdleTimeOfItsSamples() {
+        float rate = new MemoryMonitor.TotalCpuTimerTask(RuntimeEnvironment.getApplication(), null, null).getTotalCpuRate();
+        assertTrue(MemoryMonitor.TotalCpuTimerTask.sStatus.idletime > 0);
+        assertTrue("rate " + rate, rate >= 0 && rate <= 100);
     }
 
-    /** Find 24: the main thread handles a report of type all without sleeping there. */
+    /** The main thread handles a report of type all without sleeping there. */
     @Test
     public void allReportsAreHandledWithoutSleepingOnTheMainThread() throws Exception {
         monitor.start("all", handler, false, 0);

@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
@@ -104,7 +106,13 @@ public class SunMIPrintService extends ICallback.Stub {
             woyouService = null;
             // Calls until the rebind connects bind again instead of using the lost service.
             isStartService = false;
-            BindingPrintService();
+            // Rebinds 2 seconds after the service drops, without holding the main thread.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    BindingPrintService();
+                }
+            }, 2000);
         }
     };
 

@@ -118,7 +118,7 @@ public class SunmiPrintTest {
     public void callsAfterTheServiceIsLostOrUnboundBindItAgain() throws Exception {
         SunMIPrintService service = SunMIPrintService.getInstance();
         service.connService.onServiceDisconnected(null); // the service process died
-        assertEquals(Arrays.asList("init", "init"), call("sunmiSelfCheck"));
+        assertEquals(Collections.singletonList("init"), call("sunmiSelfCheck"));
         service.disconnectPrinterService(activity);
         assertEquals(Collections.singletonList("init"), call("sunmiPrintText", "hello"));
     }
