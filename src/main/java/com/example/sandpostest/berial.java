@@ -24,7 +24,7 @@ public class berial
     D2xxManager ftdiManager;
     FT_Device ftDev = null;
     public volatile boolean readThreadRunning = false;
-    private byte[] recvBuffer = new byte[2048];
+    private byte[] recvBuffer = new byte[readLength];
     private int recvCount = 0;
 
     public berial(Context rg) {

@@ -33,7 +33,7 @@ public class berial_1 {
     D2xxManager ftdid2xx;
     FT_Device ftDev = null;
     public volatile boolean bReadThreadGoing = false;
-    private byte[] g_bsRecv = new byte[2048];
+    private byte[] g_bsRecv = new byte[readLength];
     private int g_iRecv = 0;
 
 

@@ -3,6 +3,7 @@ package com.galnovex.uretail;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.WindowManager;
 
 import com.HBuilder.integrate.SDK_WebView;
 import com.example.H5PlusPlugin.Utils;
@@ -13,7 +14,7 @@ public class GuideActivity extends FragmentActivity {
     private static String TAG = "MicroMsg.NetworkUtil";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	getWindow().addFlags(0x04000000);  
+    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
@@ -238,7 +239,7 @@ public class ICBCPayService {
 		return false;
 	}
 
-	@RequiresApi(api = 28)
+	@RequiresApi(api = Build.VERSION_CODES.P)
 	private Long getVersionCode(Context context) throws Exception {
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo;
