@@ -29,7 +29,7 @@ public class GuideActivity extends FragmentActivity {
     	   return;
        }else{
          //否则载入引导页
-    	   contentFrameLayout = (PageFrameLayout) findViewById(R.id.contentFrameLayout);
+    	   contentFrameLayout = findViewById(R.id.contentFrameLayout);
 
            // The three guide pages are shown in this order.
            contentFrameLayout.setUpViews(new int[] { R.layout.page_tab1, R.layout.page_tab2, R.layout.page_tab3 },

@@ -227,7 +227,7 @@ public class ICBCPayService {
 		Bundle bundle = new Bundle();
 		String printData = (String) params.get("data");
 		ArrayList<String> list = new ArrayList<String>();
-		String printJson = "{\"image\":{\"offset\":"+(int)(0x00)+",\"width\":"+(int)(220)+",\"height\":"+(int)(220)+",\"data\":\"IMAGE\"}}";
+		String printJson = "{\"image\":{\"offset\":0,\"width\":220,\"height\":220,\"data\":\"IMAGE\"}}";
 		list.add(printJson) ;
 		byte[] datas = printData.getBytes();
 		bundle.putByteArray("IMAGE", datas);

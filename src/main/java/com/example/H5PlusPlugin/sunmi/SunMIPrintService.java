@@ -85,7 +85,7 @@ public class SunMIPrintService extends ICallback.Stub {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Binding is asynchronous, so the service is only usable from here on. isStartService
             // is set only after the version query succeeds.
-            woyouService = woyou.aidlservice.jiuiv5.IWoyouService.Stub.asInterface(service);
+            woyouService = IWoyouService.Stub.asInterface(service);
 
             try {
                 serviceVersion = woyouService.getServiceVersion();
@@ -93,7 +93,7 @@ public class SunMIPrintService extends ICallback.Stub {
                 // Printer initialisation that was skipped while unbound happens here once the
                 // connection exists.
                 initPrint();
-                Log.d( android.os.Build.MANUFACTURER +"MODEL----",serviceVersion);
+                Log.d( Build.MANUFACTURER +"MODEL----",serviceVersion);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -287,7 +287,7 @@ public class SunMIPrintService extends ICallback.Stub {
         try {
             baos = new ByteArrayOutputStream();
             // Any failure, including undecodable image data, is caught and leaves the result null.
-            byte[] bitmapArray = android.util.Base64.decode(string, android.util.Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 
             // The image is re-encoded as JPEG at quality 50 and decoded again before printing.
@@ -364,7 +364,7 @@ public class SunMIPrintService extends ICallback.Stub {
 
     static boolean isSunMi() {
         // Case-insensitive match on the reported device manufacturer.
-        return android.os.Build.MANUFACTURER.equalsIgnoreCase("SUNMI");
+        return Build.MANUFACTURER.equalsIgnoreCase("SUNMI");
     }
 
     static BroadcastReceiver broadcastReceiver;

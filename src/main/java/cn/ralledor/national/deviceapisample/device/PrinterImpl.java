@@ -98,7 +98,7 @@ public abstract class PrinterImpl {
         Printer.Step step = new Printer.Step() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
-            public void doPrint(com.landicorp.android.eptapi.device.Printer printer) throws Exception {
+            public void doPrint(Printer printer) throws Exception {
 
                 Printer.Format format = new Printer.Format();
                 format.setAscScale(Printer.Format.ASC_SC1x1);
@@ -530,7 +530,7 @@ public abstract class PrinterImpl {
                     dataarray = PrintUtils.getRealData(printtemp, dataSourcejson, datajson);
                     printer.setAutoTrunc(false);
 
-                    com.landicorp.android.eptapi.device.Printer.Format format = new com.landicorp.android.eptapi.device.Printer.Format();
+                    Printer.Format format = new Printer.Format();
 
                     // 处理换行数组
                     JSONArray newLineArray = new JSONArray();
@@ -656,19 +656,19 @@ public abstract class PrinterImpl {
                                                 // in its own font.
                                                 printer.printText("\n");
                                                 if (printtemp.get(i).getInt("font") > 14) {
-                                                    format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC2x2);
-                                                    format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                                    format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC2x2);
-                                                    format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                                    format.setAscScale(Printer.Format.ASC_SC2x2);
+                                                    format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                                    format.setHzScale(Printer.Format.HZ_SC2x2);
+                                                    format.setHzSize(Printer.Format.HZ_DOT24x24);
                                                     printer.setFormat(format);
                                                     for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66 / 2.0); k++) {
                                                         printer.printText(" ");
                                                     }
                                                 } else {
-                                                    format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC1x1);
-                                                    format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                                    format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC1x1);
-                                                    format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                                    format.setAscScale(Printer.Format.ASC_SC1x1);
+                                                    format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                                    format.setHzScale(Printer.Format.HZ_SC1x1);
+                                                    format.setHzSize(Printer.Format.HZ_DOT24x24);
                                                     printer.setFormat(format);
                                                     for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66); k++) {
                                                         printer.printText(" ");
@@ -881,10 +881,10 @@ public abstract class PrinterImpl {
                                         if (printtemp.get(i).getInt("font") != printtemp.get(i - 1).getInt("font")) {
                                             int font = printtemp.get(i).getInt("font");
                                             if (font > 14) {
-                                                format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC2x2);
-                                                format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                                format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC2x2);
-                                                format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                                format.setAscScale(Printer.Format.ASC_SC2x2);
+                                                format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                                format.setHzScale(Printer.Format.HZ_SC2x2);
+                                                format.setHzSize(Printer.Format.HZ_DOT24x24);
                                                 printer.setFormat(format);
                                                 // Under 2x2 scale each space takes two columns, so
                                                 // the gap is halved and rounded up. Left 27 after left
@@ -895,10 +895,10 @@ public abstract class PrinterImpl {
                                                 }
 
                                             } else {
-                                                format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC1x1);
-                                                format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                                format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC1x1);
-                                                format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                                format.setAscScale(Printer.Format.ASC_SC1x1);
+                                                format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                                format.setHzScale(Printer.Format.HZ_SC1x1);
+                                                format.setHzSize(Printer.Format.HZ_DOT24x24);
                                                 printer.setFormat(format);
                                                 for (int k = 0; k < Math.ceil(printtemp.get(i).getDouble("left") * 6.66) - Math.ceil(printtemp.get(i - 1).getDouble("left") * 6.66) - PrintUtils.getLength(printtemp.get(i - 1).getString("text")); k++) {
                                                     printer.printText(" ");
@@ -924,16 +924,16 @@ public abstract class PrinterImpl {
                                         int font = printtemp.get(i).getInt("font");
 
                                         if (font > 14) {
-                                            format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC2x2);
-                                            format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                            format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC2x2);
-                                            format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                            format.setAscScale(Printer.Format.ASC_SC2x2);
+                                            format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                            format.setHzScale(Printer.Format.HZ_SC2x2);
+                                            format.setHzSize(Printer.Format.HZ_DOT24x24);
                                             printer.setFormat(format);
                                         } else {
-                                            format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC1x1);
-                                            format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                            format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC1x1);
-                                            format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                            format.setAscScale(Printer.Format.ASC_SC1x1);
+                                            format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                            format.setHzScale(Printer.Format.HZ_SC1x1);
+                                            format.setHzSize(Printer.Format.HZ_DOT24x24);
                                             printer.setFormat(format);
                                         }
                                         printer.printText(temp);
@@ -947,10 +947,10 @@ public abstract class PrinterImpl {
 
                             double left = Math.ceil(printtemp.get(i).getDouble("left") * 6.66);
                             if (font > 14) {
-                                format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC2x2);
-                                format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC2x2);
-                                format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                format.setAscScale(Printer.Format.ASC_SC2x2);
+                                format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                format.setHzScale(Printer.Format.HZ_SC2x2);
+                                format.setHzSize(Printer.Format.HZ_DOT24x24);
                                 printer.setFormat(format);
                                 // left is already rounded up, and each 2x2 space covers two
                                 // columns. Left 3.0 gives 20, so 10 spaces are printed.
@@ -958,10 +958,10 @@ public abstract class PrinterImpl {
                                     printer.printText(" ");
                                 }
                             } else {
-                                format.setAscScale(com.landicorp.android.eptapi.device.Printer.Format.ASC_SC1x1);
-                                format.setAscSize(com.landicorp.android.eptapi.device.Printer.Format.ASC_DOT24x12);
-                                format.setHzScale(com.landicorp.android.eptapi.device.Printer.Format.HZ_SC1x1);
-                                format.setHzSize(com.landicorp.android.eptapi.device.Printer.Format.HZ_DOT24x24);
+                                format.setAscScale(Printer.Format.ASC_SC1x1);
+                                format.setAscSize(Printer.Format.ASC_DOT24x12);
+                                format.setHzScale(Printer.Format.HZ_SC1x1);
+                                format.setHzSize(Printer.Format.HZ_DOT24x24);
                                 printer.setFormat(format);
                                 for (int k = 0; k < left; k++) {
                                     printer.printText(" ");
