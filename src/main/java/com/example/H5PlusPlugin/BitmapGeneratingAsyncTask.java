@@ -55,7 +55,6 @@ public class BitmapGeneratingAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        Context context = this.context.get();
         html2Bitmap = html2BitmapBuilder.setContent(WebViewContent.html(html)).build();
 
         return html2Bitmap.getBitmap();

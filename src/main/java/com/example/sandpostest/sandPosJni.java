@@ -79,7 +79,6 @@ public class sandPosJni
         String iniStr = sdStr + "sand.ini";
 
         File f = new File(iniStr);
-        context.getFileStreamPath("sand.ini");
 
         if (!f.exists()) {
             f = new File(sdStr);

@@ -368,7 +368,6 @@ public class PrintJsonTool {
         // Both axes use the width ratio, so the aspect ratio is kept. For example, a 768x200 image
         // scaled to 384 becomes 384x100.
         float scaleWidth = ((float) (newWidth)) / width;
-        float scaleHeight = ((float) (newWidth)) / height;
         // 取得想要缩放的matrix参数
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);

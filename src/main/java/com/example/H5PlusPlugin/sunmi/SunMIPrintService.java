@@ -261,13 +261,11 @@ public class SunMIPrintService extends ICallback.Stub {
     //图片缩放
     public Bitmap scaleBitmap(Bitmap bm, int offset, int MM_MAX){
         int width = bm.getWidth();
-        int height = bm.getHeight();
         // The target width is MM_MAX minus offset; null is returned when that is not positive.
         width  = MM_MAX - offset;
         if (width <= 0)
             return null;
-        float scale = ((float) width / (float) bm.getWidth());
-        float scaleHeight = ((float) height / (float) bm.getHeight());
+        float scale = (float) width / bm.getWidth();
         Matrix matrix = new Matrix();
         // The same factor on both axes keeps the aspect ratio: 960x600 with MM_MAX 480 and offset
         // 0 gives scale 0.5 and 480x300.

@@ -128,7 +128,6 @@ public abstract class PrinterImpl {
      */
     public Bitmap creatCodeBitmap(String contents) {
 
-        String string1 = contents;
         float scaley = context.getResources().getDisplayMetrics().scaledDensity;
 
         TextView tv = new TextView(context);
@@ -137,7 +136,7 @@ public abstract class PrinterImpl {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tv.setLayoutParams(layoutParams);
 
-        tv.setText(string1);
+        tv.setText(contents);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * scaley);
         tv.setTextColor(Color.BLACK);
         tv.setDrawingCacheEnabled(true); //设置是否启动cache
@@ -376,9 +375,8 @@ public abstract class PrinterImpl {
         int width = bm.getWidth();
         int height = bm.getHeight();
         Bitmap bmp = null;
-        int MAX_WIDTH = maxWidth;
 
-        int newWidth = MAX_WIDTH - offset;
+        int newWidth = maxWidth - offset;
         if (newWidth <= 0) {
             return null;
         }
@@ -614,8 +612,8 @@ public abstract class PrinterImpl {
                                                     // substring takes char indexes, so the end is capped
                                                     // at the value's char count in case the getLength
                                                     // figure is larger.
-                                                    if (length > dataarray.getJSONObject(j).getString("value").toString().length()) {
-                                                        length = dataarray.getJSONObject(j).getString("value").toString().length();
+                                                    if (length > dataarray.getJSONObject(j).getString("value").length()) {
+                                                        length = dataarray.getJSONObject(j).getString("value").length();
                                                     }
                                                     String string = dataarray.getJSONObject(j).getString("value");
                                                     int index = subresult.getInt("index");
@@ -675,7 +673,6 @@ public abstract class PrinterImpl {
                                                     }
                                                 }
                                                 printer.printText(dataarray.getJSONObject(j).getString("value"));
-                                                printtemp.get(i - 1).getString("text");
                                                 break;
                                             }
                                             // 明细（多行）引用
@@ -783,7 +780,7 @@ public abstract class PrinterImpl {
                                                                 // the same printed line.
                                                                 if (printtemp.get(l).getDouble("top") - printtemp.get(l - 1).getDouble("top") < 0.3) {
                                                                     if (m >= 1) {
-                                                                        int length1 = PrintUtils.getLength(dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m - 1).getString("value").toString());
+                                                                        int length1 = PrintUtils.getLength(dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m - 1).getString("value"));
                                                                         int font = printtemp.get(l - 1).getDouble("font") > 14 ? 2 : 1;
                                                                         // The previous field's length is doubled when its
                                                                         // item uses font > 14, since it prints at 2x2 scale.
@@ -797,7 +794,7 @@ public abstract class PrinterImpl {
                                                                             // Gap = own left columns − previous left columns −
                                                                             // scaled length of the previous value. A negative
                                                                             // gap prints no spaces.
-                                                                            for (int n = 0; n < Math.ceil(printtemp.get(l).getDouble("left") * 6.66) - Math.ceil(printtemp.get(l - 1).getDouble("left") * 6.66) - (printtemp.get(l - 1).getInt("font") > 14 ? 2 : 1) * PrintUtils.getLength(dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m - 1).getString("value").toString()); n++) {
+                                                                            for (int n = 0; n < Math.ceil(printtemp.get(l).getDouble("left") * 6.66) - Math.ceil(printtemp.get(l - 1).getDouble("left") * 6.66) - (printtemp.get(l - 1).getInt("font") > 14 ? 2 : 1) * PrintUtils.getLength(dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m - 1).getString("value")); n++) {
                                                                                 printer.printText(" ");
                                                                             }
                                                                             printer.printText(dataarray.getJSONArray(index).getJSONArray(k).getJSONObject(m).getString("value"));

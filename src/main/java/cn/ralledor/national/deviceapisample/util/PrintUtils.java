@@ -33,8 +33,6 @@ public final class PrintUtils {
 					// dot-separated parts mean "Alias.Column" and give one value; three parts mean
 					// a table column whose alias is the middle part.
 					String value = printtemp.get(i).getString("text").split("\\{")[1].split("\\}")[0];
-					value.split("\\.");
-					int length = value.split("\\.").length;
 					if(value.split("\\.").length==2){
 						JSONObject obj = new JSONObject();
 						String alias=value.split("\\.")[0];
@@ -52,7 +50,6 @@ public final class PrintUtils {
 										if(entdata.optJSONArray(entname)==null||entdata.optJSONArray(entname).length()==0){
 											needempty=1;
 										}
-										String vname = reladata.getJSONObject("DataSources").getJSONObject(ds+"").getJSONObject("Columns").getJSONObject(col+"").getString("Name");
 										if(needempty==1){
 											obj.put("value", " ");
 										}else{
