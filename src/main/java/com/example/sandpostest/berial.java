@@ -192,9 +192,9 @@ public class berial
 
         if (!readThreadRunning)
         {
-            rt_FindExe = new BulkReadThread(handler);
+            bulkReadThread = new BulkReadThread(handler);
             readThreadRunning = true;
-            rt_FindExe.start();
+            bulkReadThread.start();
         }
 
 
@@ -525,7 +525,7 @@ public class berial
     public static final int readLength = 2048;
 
     public SingleReadThread read_thread;
-    public BulkReadThread rt_FindExe;
+    public BulkReadThread bulkReadThread;
 
     /**
      * One-byte reader. On each pass it reads exactly one byte, but only if the device has queued

@@ -497,7 +497,7 @@ public class MemoryMonitor {
                             jsonObject.put("appmemory", getAppMemory());
                             jsonObject.put("appcpu", appCpu);
                             jsonObject.put("totalcpu", totalCpu);
-                            jsonObject.put("head", getHead());
+                            jsonObject.put("head", getHeap());
                             jsonObject.put("appcputime",Utils.getAppCpuTime());
                             jsonObject.put("totalcputime",Utils.getTotalCpuTime());
                             jsonObject.put("ip",Utils.getIPAddress(mContext));
@@ -518,7 +518,7 @@ public class MemoryMonitor {
             }
         };
 
-        public float getHead() {
+        public float getHeap() {
             MemoryUtil.DalvikHeapMem heap = MemoryUtil.getAppDalvikHeapMem();
             float heapSize = heap.allocated / 1024f;
             return heapSize;

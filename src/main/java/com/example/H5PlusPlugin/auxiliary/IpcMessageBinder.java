@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 public class IpcMessageBinder extends Binder {
-    public static final int INTERFACE_TRANSACTION = FIRST_CALL_TRANSACTION;
+    public static final int LOG_TRANSACTION = FIRST_CALL_TRANSACTION;
     String descriptor="com.example.test4.IApp";
     private static final String TAG = "App";
     public  void log(){
@@ -15,7 +15,7 @@ public class IpcMessageBinder extends Binder {
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code){
-            case INTERFACE_TRANSACTION:
+            case LOG_TRANSACTION:
                 // Caller must write this same descriptor with writeInterfaceToken first; on
                 // mismatch enforceInterface throws and log is never reached.
                 data.enforceInterface(descriptor);//验证请求

@@ -98,11 +98,11 @@ public class RemoteIpcService {
     /**
      * With no connection yet, the message is dropped without error.
      */
-    public void sendClientToSever(String msg, String tyep) {
+    public void sendClientToSever(String msg, String type) {
         if (mService != null) {
             Message message = Message.obtain();
             Bundle bundle = new Bundle();
-            bundle.putString("type", tyep);
+            bundle.putString("type", type);
             bundle.putString("msg", msg);
             message.replyTo = this.messengerClient;
             message.setData(bundle);

@@ -71,7 +71,7 @@ public class PrintJsonTool {
         int ret = getPrinterStatus();
         if (ret == 0) {
             init();
-            if (printTitick(data)) {
+            if (printTicket(data)) {
                 // Feed and cut are queued only for the final segment. The cut is added only if the
                 // feed was.
                 if (!isEnd || (feedLine(2) && cutPaper())) {
@@ -199,7 +199,7 @@ public class PrintJsonTool {
      * The JSON is read when the step runs, not when it is added. The try here covers only the add,
      * so this always returns true.
      */
-    public boolean printTitick(JSONArray jsonArray) {
+    public boolean printTicket(JSONArray jsonArray) {
         try {
             stepList.add(new Printer.Step() {
                 @Override
@@ -296,12 +296,12 @@ public class PrintJsonTool {
                             printer.setAutoTrunc(false);
                             // Integer division splits the printer width evenly. A width of 384
                             // across 5 columns gives 76 each and leaves 4 dots unused.
-                            int wiu = printerPresenter.getPrinterWidth() / childJsonArray.size();//每列平分打印宽度。
-                            int[] pnum = new int[childJsonArray.size()];
+                            int columnWidth = printerPresenter.getPrinterWidth() / childJsonArray.size();//每列平分打印宽度。
+                            int[] columnWidths = new int[childJsonArray.size()];
                             for (int u = 0; u < childJsonArray.size(); u++) {
-                                pnum[u] = wiu;
+                                columnWidths[u] = columnWidth;
                             }
-                            landiUtil.printReceipt(receiptTextFormats, pnum, printer);
+                            landiUtil.printReceipt(receiptTextFormats, columnWidths, printer);
                         }
                     }
                     Log.d("----print 12  finish", "" + (Calendar.getInstance().getTimeInMillis() - stime) + "");

@@ -64,14 +64,14 @@ public class MyServiceAIDLTest {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken("com.example.test4.IApp");
-        assertTrue(binder.transact(IpcMessageBinder.INTERFACE_TRANSACTION, data, reply, 0));
+        assertTrue(binder.transact(IpcMessageBinder.LOG_TRANSACTION, data, reply, 0));
         reply.readException();
         assertEquals("Called  from  other side", ShadowLog.getLogsForTag("App").get(0).msg);
 
         data = Parcel.obtain();
         reply = Parcel.obtain();
         data.writeInterfaceToken("com.example.other.IApp");
-        binder.transact(IpcMessageBinder.INTERFACE_TRANSACTION, data, reply, 0);
+        binder.transact(IpcMessageBinder.LOG_TRANSACTION, data, reply, 0);
         try {
             reply.readException();
             fail("a caller of another interface is refused");
