@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: an uncaught exception reaches the monitoring handler with its trace, then the handler before. */
+/** An uncaught exception reaches the monitoring handler with its trace, then the handler before. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -16,7 +16,7 @@ import project.contains.ULogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the local log database. */
+/** The local log database. */
 @RunWith(RobolectricTestRunner.class)
 public class DBEditerTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5: the page's plug-in calls through SDK_WebView, and the other apps' answers back to the page. */
+/** The page's plug-in calls through SDK_WebView, and the other apps' answers back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHostTest {
     private SDK_WebView activity;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first-run guide, and the later launches that go straight to the web host. */
+/** The first-run guide, and the later launches that go straight to the web host. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

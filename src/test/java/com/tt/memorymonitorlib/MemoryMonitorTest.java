@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: one measure with the floating curve, and the rules of MemoryMonitor and its traffic listener. */
+/** One measure with the floating curve, and the rules of MemoryMonitor and its traffic listener. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryMonitorTest {
     private final MemoryMonitor monitor = MemoryMonitor.getInstance();

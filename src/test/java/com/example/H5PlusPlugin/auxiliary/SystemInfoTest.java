@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: device monitoring bound from the page's plug-in, its reports and console messages back to the page. */
+/** Device monitoring bound from the page's plug-in, its reports and console messages back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoTest {
     private static final String EVENT = "js: javascript:cb.events.execute('systeminfos',";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: Landi JSON receipts, images and template receipts, as the page calls them. */
+/** Landi JSON receipts, images and template receipts, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class LandiJobsTest {
 

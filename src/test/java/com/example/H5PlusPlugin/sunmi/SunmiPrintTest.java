@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the Sunmi printer and HTML receipts, as the page calls them; what reaches the printer service. */
+/** The Sunmi printer and HTML receipts, as the page calls them; what reaches the printer service. */
 @RunWith(RobolectricTestRunner.class)
 public class SunmiPrintTest {
     private SDK_WebView activity;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 16: MyServiceAIDL's calls parcelled through Proxy and Stub, with IpcSocketHandler's binder; IpcMessageBinder. */
+/** MyServiceAIDL's calls parcelled through Proxy and Stub, with IpcSocketHandler's binder; IpcMessageBinder. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceAIDLTest {
 
