@@ -167,7 +167,6 @@ public class berial_1 {
         int DatabitCase = D2xxManager.FT_DATA_BITS_8;
         int FlowControlCase = D2xxManager.FT_FLOW_NONE;
         int StopbitCase = D2xxManager.FT_STOP_BITS_1;
-        ;
         int ParityCase = D2xxManager.FT_PARITY_NONE;
 
         // configure our port

@@ -191,8 +191,6 @@ public class PrintJsonTool {
 
     interface BarCallBack {
         public void callBack(String type, String code) throws Exception;
-
-        ;
     }
 
     /**
